@@ -1,0 +1,31 @@
+package app.dialog
+
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.app.Dialog
+import android.content.Context
+import android.widget.ImageView
+import app.callbacks.IdRes
+import app.callbacks.LayoutRes
+import app.callbacks.StyleRes
+
+class LoadingDialog(context: Context) : Dialog(context, StyleRes.CustomProgressDialog) {
+    val imageView: ImageView?
+    override fun show() {
+        super.show()
+        // Ends at 359 rather than 360 so each RESTART does not show the 0-degree frame twice.
+        val animator = ObjectAnimator.ofFloat(imageView, "rotation", 0f, 359f)
+        animator.repeatCount = ValueAnimator.INFINITE
+        animator.repeatMode = ValueAnimator.RESTART
+        animator.duration = 2000
+        animator.start()
+        // Back presses and outside taps cannot dismiss it.
+        setCancelable(false)
+    }
+
+    init {
+        setContentView(LayoutRes.loading_dialog)
+        imageView = findViewById(IdRes.imgIv)
+        imageView?.setBackgroundColor(0x00000000)
+    }
+}
