@@ -5,9 +5,9 @@ import android.animation.ValueAnimator
 import android.app.Dialog
 import android.content.Context
 import android.widget.ImageView
-import app.callbacks.IdRes
-import app.callbacks.LayoutRes
-import app.callbacks.StyleRes
+import com.github.ss.app.R.id as IdRes
+import com.github.ss.app.R.layout as LayoutRes
+import com.github.ss.app.R.style as StyleRes
 
 class LoadingDialog(context: Context) : Dialog(context, StyleRes.CustomProgressDialog) {
     val imageView: ImageView?

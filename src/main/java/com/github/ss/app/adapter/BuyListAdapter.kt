@@ -16,10 +16,10 @@ import com.github.ss.app.bean.Info
 
 import java.util.ArrayList
 
-import res.ColorRes
-import res.DrawableRes
-import app.callbacks.IdRes
-import app.callbacks.LayoutRes
+import com.github.ss.app.R.color as ColorRes
+import com.github.ss.app.R.drawable as DrawableRes
+import com.github.ss.app.R.id as IdRes
+import com.github.ss.app.R.layout as LayoutRes
 
 /**
  * Shows Info items grouped by name. A header appears above the first item of each run of equal

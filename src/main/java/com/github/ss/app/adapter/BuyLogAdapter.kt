@@ -12,8 +12,8 @@ import com.github.ss.app.bean.PayLogBean
 
 import java.util.ArrayList
 
-import app.callbacks.IdRes
-import app.callbacks.LayoutRes
+import com.github.ss.app.R.id as IdRes
+import com.github.ss.app.R.layout as LayoutRes
 
 /**
  * Read-only list of PayLogBean rows, each showing its time and goods name. It has no click

@@ -11,10 +11,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.github.ss.app.bean.Paytype
 
-import java.util.List
 
-import app.callbacks.IdRes
-import app.callbacks.LayoutRes
+import com.github.ss.app.R.id as IdRes
+import com.github.ss.app.R.layout as LayoutRes
 
 /**
  * Lists Paytype entries by typename. The tapped entry itself, not an id, goes to the listener.

@@ -12,13 +12,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.github.ss.app.bean.Server
-import com.github.ss.app.view.RoundCheckBox
+import com.github.ss.app.view.Gheckbox
 
 import java.util.ArrayList
 
-import res.DrawableRes
-import app.callbacks.IdRes
-import app.callbacks.LayoutRes
+import com.github.ss.app.R.drawable as DrawableRes
+import com.github.ss.app.R.id as IdRes
+import com.github.ss.app.R.layout as LayoutRes
 
 /**
  * Server rows with a group header, an icon and a check mark. Clicks report the server id.
@@ -113,7 +113,7 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
 
 
     /**
-     * gb_check is a RoundCheckBox. The other fields match the views used by BuyListAdapter's
+     * gb_check is a Gheckbox. The other fields match the views used by BuyListAdapter's
      * holder.
      */
     class CommonHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
@@ -122,7 +122,7 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
         var rlItem: RelativeLayout? = this.itemView.findViewById(IdRes.rl_item)
         var rlGroup: LinearLayout? = this.itemView.findViewById(IdRes.rl_group)
         var ivIcon: ImageView? = this.itemView.findViewById(IdRes.iv_icon)
-        var checkBox: RoundCheckBox? = this.itemView.findViewById(IdRes.gb_check)
+        var checkBox: Gheckbox? = this.itemView.findViewById(IdRes.gb_check)
     }
 
 

@@ -19,7 +19,7 @@ import java.lang.reflect.InvocationTargetException
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.AppSettingsDialog
 
-import callback.PermissionResultCallbacks
+import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks as PermissionResultCallbacks
 
 import checker.ActivityPermissionChecker
 import checker.PermissionChecker
@@ -41,6 +41,11 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
             show()
         }
     }
+
+    /**
+     * Short toast of msg, for callers outside this class too.
+     */
+    fun toast(context: Context, msg: CharSequence): Toast = msg.toast(context)
 
     abstract fun initView()
     abstract fun layoutId(): Int

@@ -106,7 +106,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         try {
             val map = HashMap<String, String>()
             map["imei"] = TTUtil.getAndroidIMEI(requireContext())
-            map["user"] = TTUtil.uer
+            map["user"] = TTUtil.getUer()
             // A missing version name is sent as an empty string.
             map["v"] = TTUtil.getVersionName(requireContext()) ?: ""
             map["cid"] = TTUtil.getCid(requireContext())
@@ -147,14 +147,14 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     /**
      * Appends to payTypeList without clearing it. Only onRefresh empties it.
      */
-    private fun initPayTypeData(payTypes: MutableList<Paytype>) {
+    private fun initPayTypeData(payTypes: List<Paytype>) {
         for (i in 0 until payTypes.size) {
             payTypeList.add(payTypes[i].typename)
         }
 
     }
 
-    private fun setPayTypeData(paytpye: MutableList<Paytype>) {
+    private fun setPayTypeData(paytpye: List<Paytype>) {
         // A new adapter replaces the old one on every successful fetch. The single-type shortcut
         // and the dialog both use the latest one.
         buyTypeAdapter = BuyTypeAdapter(requireContext(), paytpye)
@@ -173,7 +173,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         this.dialog = dialog
     }
 
-    private fun setListData(paylist: MutableList<Paylist>) {
+    private fun setListData(paylist: List<Paylist>) {
         for (i in 0 until paylist.size) {
             for (j in 0 until paylist[i].info.size) {
                 // Each Info gets its group's type and name, so items in the flat list still carry
@@ -220,15 +220,15 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 mLoadingDialog?.show()
                 val map = HashMap<String, String>()
                 map["imei"] = TTUtil.getAndroidIMEI(requireContext())
-                map["user"] = TTUtil.uer
+                map["user"] = TTUtil.getUer()
                 map["v"] = TTUtil.getVersionName(requireContext()) ?: ""
                 map["cid"] = TTUtil.getCid(requireContext())
                 map["typeid"] = type.toString()
                 map["goods_id"] = goodId.toString()
                 RetrofitManager.getService().alipay(map).subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                         .subscribe({
-                            // The requested type decides the parsing. Types 1 and 5 read a
-                            // PayInfoBean and type 2 reads a Result. A page opens only when the
+                            // The requested type decides the branch; each reads a PayInfoBean.
+                            // A page opens only when the
                             // response type is 2 (or 5 for a type 5 request). Every other outcome,
                             // including an unknown request type, just closes the loading dialog.
                             if (type==1){
@@ -257,7 +257,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                                 }
                             }
                             else if (type==2){
-                                val bean= JsonUtil.fromJson(it,Result::class.java)
+                                val bean= JsonUtil.fromJson(it,PayInfoBean::class.java)
 
                                 when (bean.status) {
                                     1 -> {

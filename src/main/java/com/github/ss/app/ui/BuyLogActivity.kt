@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import app.callbacks.IdRes
-import app.callbacks.LayoutRes
+import com.github.ss.app.R.id as IdRes
+import com.github.ss.app.R.layout as LayoutRes
 
 import com.github.ss.app.Constants
 import com.github.ss.app.adapter.BuyLogAdapter
@@ -36,7 +36,7 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             doThings()
             val map: HashMap<String, String> = HashMap<String, String>()
             map["imei"] = TTUtil.getIMEI(this@BuyLogActivity)
-            map["user"] = TTUtil.uer
+            map["user"] = TTUtil.getUer()
             val versionName = TTUtil.getVersionName(this@BuyLogActivity)
             map["v"] = versionName ?: ""
             map["cid"] = TTUtil.getCid(this@BuyLogActivity)

@@ -13,7 +13,7 @@ import android.view.View
 
 import androidx.core.content.FileProvider
 
-import app.callbacks.StringRes
+import com.github.ss.app.R.string as StringRes
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 

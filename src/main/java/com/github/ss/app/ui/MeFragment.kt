@@ -7,6 +7,7 @@ import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
 import com.github.shadowsocks.Core
+import com.github.ss.app.R
 import com.github.ss.app.base.BaseFragment
 import com.github.ss.app.bean.InfoBean
 import com.github.ss.app.bean.LoginBean
@@ -200,14 +201,14 @@ class MeFragment : BaseFragment() {
                             tv_account.text = `object`.user
                             tv_date.text = `object`.time
                             tv_lim.text = `object`.data
-                            TTUtil.user = `object`.user
+                            TTUtil.setUser(`object`.user)
                             // A server-supplied vip_level_name takes precedence over the label
                             // derived from the vip_level code.
                             vip_level.text = "身份:${`object`.vip_level_name ?: formatVipLevel(`object`.vip_level)}"
                         } else if (`object`?.ret == 1) {
                             tv_date.text = `object`.time
                             tv_lim.text = `object`.data
-                            TTUtil.user = `object`.user
+                            TTUtil.setUser(`object`.user)
                             vip_level.text = "身份:${`object`.vip_level_name ?: formatVipLevel(`object`.vip_level)}"
                         } else if (`object`?.ret == 0) {
                             requireActivity().toast(`object`.msg!!)
@@ -221,7 +222,7 @@ class MeFragment : BaseFragment() {
     }
 
     override fun getLayoutId(): Int {
-        return com.core.app.R.layout.activity_me
+        return R.layout.activity_me
     }
 
     fun getLocalIpAddress(): String {
@@ -247,20 +248,20 @@ class MeFragment : BaseFragment() {
 
     override fun initView() {
         val view = requireView()
-        sw_fq = view.findViewById(com.core.app.R.id.sw_fq)
-        me_ver = view.findViewById(com.core.app.R.id.me_ver)
-        tv_account = view.findViewById(com.core.app.R.id.tv_account)
-        tv_tx = view.findViewById(com.core.app.R.id.tv_tx)
-        rl_email = view.findViewById(com.core.app.R.id.rl_email)
-        vip_level = view.findViewById(com.core.app.R.id.vip_level)
-        rl_change_acc = view.findViewById(com.core.app.R.id.rl_change_acc)
-        rl_unlock = view.findViewById(com.core.app.R.id.rl_unlock)
-        tv_date = view.findViewById(com.core.app.R.id.tv_date)
-        tv_lim = view.findViewById(com.core.app.R.id.tv_lim)
-        tv_share_stats = view.findViewById(com.core.app.R.id.tv_share_stats)
+        sw_fq = view.findViewById(R.id.sw_fq)
+        me_ver = view.findViewById(R.id.me_ver)
+        tv_account = view.findViewById(R.id.tv_account)
+        tv_tx = view.findViewById(R.id.tv_tx)
+        rl_email = view.findViewById(R.id.rl_email)
+        vip_level = view.findViewById(R.id.vip_level)
+        rl_change_acc = view.findViewById(R.id.rl_change_acc)
+        rl_unlock = view.findViewById(R.id.rl_unlock)
+        tv_date = view.findViewById(R.id.tv_date)
+        tv_lim = view.findViewById(R.id.tv_lim)
+        tv_share_stats = view.findViewById(R.id.tv_share_stats)
         // Set before the listener below is attached, so restoring the saved state here does not
         // fire the toast or write routeType back.
-        sw_fq.isChecked = TTUtil.routeType
+        sw_fq.isChecked = TTUtil.getRouteType()
         me_ver.text = "当前版本：" + TTUtil.getVersionName(requireContext())
         me_ver.setOnClickListener {
             checkUpdate()
@@ -276,8 +277,8 @@ class MeFragment : BaseFragment() {
             showDalog()
         }
         sw_fq.setOnCheckedChangeListener { buttonView, isChecked ->
-            TTUtil.routeType = isChecked
-            requireActivity().toast(getString(com.core.app.R.string.filter_msg))
+            TTUtil.setRouteType(isChecked)
+            requireActivity().toast(getString(R.string.filter_msg))
         }
         rl_change_acc.setOnClickListener {
             showLogin()
@@ -294,10 +295,10 @@ class MeFragment : BaseFragment() {
         // account's data is not shown while the new request is pending.
         if (!hidden) {
             val view = requireView()
-            view.findViewById<TextView>(com.core.app.R.id.tv_account).text = ""
-            view.findViewById<TextView>(com.core.app.R.id.tv_date).text = ""
-            view.findViewById<TextView>(com.core.app.R.id.tv_lim).text = ""
-            view.findViewById<TextView>(com.core.app.R.id.vip_level).text = ""
+            view.findViewById<TextView>(R.id.tv_account).text = ""
+            view.findViewById<TextView>(R.id.tv_date).text = ""
+            view.findViewById<TextView>(R.id.tv_lim).text = ""
+            view.findViewById<TextView>(R.id.vip_level).text = ""
             getUserInfo()
             getShareStats()
         }
@@ -305,14 +306,14 @@ class MeFragment : BaseFragment() {
     }
 
     private fun showDalog() {
-        val view2 = View.inflate(requireActivity().application, com.core.app.R.layout.activity_dialog, null)
-        val user: TextView = view2.findViewById(com.core.app.R.id.tv_user)
+        val view2 = View.inflate(requireActivity().application, R.layout.activity_dialog, null)
+        val user: TextView = view2.findViewById(R.id.tv_user)
         user.text = TTUtil.getUer()
         val dialog = AlertDialog.Builder(requireActivity())
                 .setView(view2)
                 .setTitle("绑定邮箱(用于找回账号)")
                 .setPositiveButton("确定") { dialog, which ->
-                    email = view2.findViewById<EditText>(com.core.app.R.id.et_email).text.toString()
+                    email = view2.findViewById<EditText>(R.id.et_email).text.toString()
                     // Returning early still lets AlertDialog dismiss after the click, so the user
                     // must reopen the dialog to retry.
                     if (TextUtils.isEmpty(email)) {
@@ -378,7 +379,7 @@ class MeFragment : BaseFragment() {
                             if (`object`.ret == 1) {
                                 // Clears the stored user before refetching, so the following
                                 // request is sent with an empty user.
-                                TTUtil.user = ""
+                                TTUtil.setUser("")
                                 getUserInfo()
                             }
                             requireActivity().toast(`object`.msg!!)

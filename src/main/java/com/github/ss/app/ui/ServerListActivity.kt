@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.github.ss.app.R
 import com.github.ss.app.adapter.ServerListAdapter
 import com.github.ss.app.base.BaseActivity
 import com.github.ss.app.bean.Group
@@ -32,13 +33,13 @@ class ServerListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
     }
 
     override fun layoutId(): Int {
-        return ResourceIds.LayoutRes.activity_server_list;
+        return R.layout.activity_server_list;
     }
 
     override fun initView() {
-        toolbar = findViewById(ResourceIds.IdRes.toolbar)
-        srl = findViewById(ResourceIds.IdRes.srl)
-        list = findViewById(ResourceIds.IdRes.list)
+        toolbar = findViewById(R.id.toolbar)
+        srl = findViewById(R.id.srl)
+        list = findViewById(R.id.list)
         // Pull-to-refresh is disabled, and onRefresh only hides the spinner.
         srl.setRefreshing(false)
         srl.setEnabled(false)
@@ -84,14 +85,14 @@ class ServerListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
     private fun getServerList() {
         try {
             doThings()
-            val map = HashMap<String, String?>()
+            val map = HashMap<String, String>()
             map["imei"] = TTUtil.getAndroidIMEI(this)
             map["user"] = TTUtil.getUer()
             map["v"] = TTUtil.getVersionName(this) ?: ""
             map["cid"] = TTUtil.getCid(this)
 
 
-            RetrofitManager.service.getServerList(map)
+            RetrofitManager.getService().getServerList(map)
                 .subscribeOn(Schedulers.io())
                 .unsubscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -1,12 +1,13 @@
 package com.github.ss.app.ui
 
+import com.github.ss.app.R
 import com.github.ss.app.base.BaseActivity
 
 class WebActivity  : BaseActivity() {
     private var mWebFragment: WebFragment? = null
 
     override fun layoutId(): Int {
-        return ResourceIds.LayoutRes.activity_web
+        return R.layout.activity_web
     }
 
     override fun initData() {
@@ -21,7 +22,7 @@ class WebActivity  : BaseActivity() {
             mWebFragment = WebFragment.getInstance(url?:"")
             // The title also serves as the fragment's tag.
             mWebFragment?.arguments?.putString("title", title)
-            transaction.add(ResourceIds.IdRes.fl_container, mWebFragment!!,title)
+            transaction.add(R.id.fl_container, mWebFragment!!,title)
         }
         transaction.commitAllowingStateLoss()
     }

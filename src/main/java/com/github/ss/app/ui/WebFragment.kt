@@ -111,7 +111,7 @@ class WebFragment : BaseFragment() {
         val params = hashMapOf<String, String>()
         params["order_sn"] = orderSn
 
-        RetrofitManager.service.getOrderStatus(params)
+        RetrofitManager.getService().getOrderStatus(params)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(

@@ -11,11 +11,11 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import res.Colors
-import res.Drawables
-import res.Ids
-import res.Layouts
-import res.Styles
+import com.github.ss.app.R.color as Colors
+import com.github.ss.app.R.drawable as Drawables
+import com.github.ss.app.R.id as Ids
+import com.github.ss.app.R.layout as Layouts
+import com.github.ss.app.R.style as Styles
 
 /**
  * 通用弹框封装

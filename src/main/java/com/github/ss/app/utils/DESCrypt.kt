@@ -1,5 +1,6 @@
 package com.github.ss.app.utils
 
+import biz.source_code.base64Coder.Base64Coder
 import java.security.InvalidAlgorithmParameterException
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException

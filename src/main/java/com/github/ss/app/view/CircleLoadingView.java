@@ -14,8 +14,8 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import r.color;
-import r.styleable;
+import com.github.ss.app.R.color;
+import com.github.ss.app.R.styleable;
 
 import status.LoadingStatus;
 
@@ -57,7 +57,7 @@ public class CircleLoadingView extends View {
 
         spinAngle = 60;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, com.github.ss.app.view.CircleLoadingView);
+        TypedArray array = context.obtainStyledAttributes(attrs, styleable.CircleLoadingView);
         startColor = array.getColor(styleable.CircleLoadingView_circleStartColor, ContextCompat.getColor(context, color.colorPrimary));
         endColor = array.getColor(styleable.CircleLoadingView_circleEndColor, ContextCompat.getColor(context, color.colorPrimaryDark));
         arcSpacing = array.getInteger(styleable.CircleLoadingView_circleArcSpacing, 10);

@@ -14,8 +14,8 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
 
-import r.drawable;
-import r.styleable;
+import com.github.ss.app.R.drawable;
+import com.github.ss.app.R.styleable;
 
 /**
  * Checkable circle that fills with checkedColor and then reveals the check icon. Fill and icon go

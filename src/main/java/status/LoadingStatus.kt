@@ -1,0 +1,9 @@
+package status
+
+/**
+ * The two phases of CircleLoadingView.
+ */
+enum class LoadingStatus {
+    LOADING,
+    UNLOADING
+}
