@@ -7,6 +7,7 @@ import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
 import java.util.concurrent.TimeUnit
@@ -21,6 +22,8 @@ class ApiRule : ExternalResource() {
     override fun before() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
         RxAndroidPlugins.setMainThreadSchedulerHandler { Schedulers.trampoline() }
+        // an answer no test queued is a 404, not a wait
+        server.dispatcher = QueueDispatcher().apply { setFailFast(true) }
         server.start()
         TTUtil.savePre(RetrofitManager.BASE_URL_KEY, server.url("/").toString())
     }
