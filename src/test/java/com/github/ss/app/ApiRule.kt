@@ -1,6 +1,8 @@
 package com.github.ss.app
 
 import com.github.ss.app.net.RetrofitManager
+import com.github.ss.app.ui.BuyListFragment
+import com.github.ss.app.ui.MeFragment
 import com.github.ss.app.utils.TTUtil
 import io.reactivex.android.plugins.RxAndroidPlugins
 import io.reactivex.plugins.RxJavaPlugins
@@ -26,6 +28,10 @@ class ApiRule : ExternalResource() {
         server.dispatcher = QueueDispatcher().apply { setFailFast(true) }
         server.start()
         TTUtil.savePre(RetrofitManager.BASE_URL_KEY, server.url("/").toString())
+        // the app keeps its Buy and Me tabs as singletons: each test starts with new ones
+        for (tab in listOf(BuyListFragment::class.java, MeFragment::class.java)) {
+            tab.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     override fun after() {
