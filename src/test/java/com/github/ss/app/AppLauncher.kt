@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.github.ss.app.net.RetrofitManager
+import com.github.ss.app.ui.HomeFragment
 import com.github.ss.app.ui.MainActivity
 import com.github.ss.app.utils.TTUtil
 import org.junit.Test
@@ -28,7 +29,9 @@ import java.io.File
 class AppLauncher {
     @Test
     fun launch() {
-        TTUtil.savePre(RetrofitManager.BASE_URL_KEY, System.getenv("API_URL") ?: "http://127.0.0.1:18080/")
+        val api = System.getenv("API_URL") ?: "http://127.0.0.1:18080/"
+        TTUtil.savePre(RetrofitManager.BASE_URL_KEY, api)
+        TTUtil.savePre(HomeFragment.CONTACT_URL_KEY, api + "contact")
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         val next = waitFor { shadowOf(splash).nextStartedActivity }
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
