@@ -347,9 +347,9 @@ class PingService : Service() {
                         if (serviceId > 0) {
                             params.put("id", serviceId.toString())
                         }
-                        Log.d("PingService", "Before RetrofitManager.getService().ping")
+                        Log.d("PingService", "Before RetrofitManager.service.ping")
                         val flowable = RetrofitManager.getService().ping(params)
-                        Log.d("PingService", "After RetrofitManager.getService().ping, subscribing...")
+                        Log.d("PingService", "After RetrofitManager.service.ping, subscribing...")
                         // The request runs on the io scheduler; both callbacks return on the main
                         // thread, where failCount and SS_link are also used.
                         flowable.subscribeOn(Schedulers.io())
