@@ -73,6 +73,22 @@ class HomeFragment : BaseFragment() {
             intent.putExtra("url", TTUtil.getPre(CONTACT_URL_KEY, getString(R.string.contact_url)))
             startActivity(intent)
         }
+        refreshState()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        refreshState()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden) refreshState()
+    }
+
+    /** The core's service may have been started or stopped while Home was not shown. */
+    private fun refreshState() {
+        connected = PingStarterReceiver().isVpnServiceRunning(requireContext())
         showState()
     }
 

@@ -40,7 +40,7 @@ class PingStarterReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun isVpnServiceRunning(context: Context): Boolean {
+    fun isVpnServiceRunning(context: Context): Boolean {
         try {
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager ?: return false
             // Since API 26 this list holds only the caller's own services.

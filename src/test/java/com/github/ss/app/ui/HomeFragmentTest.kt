@@ -1,6 +1,8 @@
 package com.github.ss.app.ui
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.ComponentName
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
@@ -82,6 +84,27 @@ class HomeFragmentTest {
         assertEquals(45, ping.getIntExtra("ping", 0))
         assertEquals("已连接", text(R.id.tv_status))
         assertEquals("东京 7", text(R.id.tv_location))
+    }
+
+    @Test
+    fun homeShowsWhetherTheCoreRunsWhenShownAgain() {
+        val running = ActivityManager.RunningServiceInfo().apply {
+            service = ComponentName(RuntimeEnvironment.getApplication(), VpnService::class.java)
+        }
+        val am = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java))
+        am.setServices(listOf(running))
+        start()
+        assertEquals("已连接", text(R.id.tv_status))
+        click(R.id.bt_connect)
+        assertEquals(VpnService::class.java.name, app.nextStoppedService.component!!.className)
+        assertEquals(PingService::class.java.name, app.nextStoppedService.component!!.className)
+
+        controller.pause().resume()
+        assertEquals("已连接", text(R.id.tv_status))
+        am.setServices(emptyList())
+        controller.pause().resume()
+        assertEquals("未连接", text(R.id.tv_status))
+        assertEquals("连接", text(R.id.bt_connect))
     }
 
     @Test
