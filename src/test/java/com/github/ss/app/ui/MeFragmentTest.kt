@@ -90,9 +90,9 @@ class MeFragmentTest {
         assertEquals("无此设备", ShadowToast.getTextOfLatestToast())
 
         main.toHome()
-        api.answer(userInfo(2, "u9"), stats)
+        api.answer(userInfo(2, "u1"), stats)
         main.findViewById<View>(R.id.nav_me).performClick()
-        assertEquals("u9", text(R.id.tv_account))
+        assertEquals("u1", text(R.id.tv_account))
         assertEquals(4, api.server.requestCount)
     }
 
