@@ -114,11 +114,11 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
                         android.Manifest.permission.POST_NOTIFICATIONS -> "• 通知权限：用于在后台连接状态通知展示"
                         else -> "• $deniedPermission"
                     }
-                }.joinToString("\\n")
+                }.joinToString("\n")
 
                 // 引导用户到设置页面
                 AppSettingsDialog.Builder(this)
-                    .setRationale("应用需要以下权限才能正常运行：\\n${friendlyPermissions}\\n\\n请前往设置页面开启相应权限")
+                    .setRationale("应用需要以下权限才能正常运行：\n${friendlyPermissions}\n\n请前往设置页面开启相应权限")
                     .setTitle("权限设置")
                     .setPositiveButton("去设置")
                     .setNegativeButton("取消")

@@ -263,8 +263,6 @@ class WebFragment : BaseFragment() {
                 intent.action = Intent.ACTION_VIEW
                 intent.data = Uri.parse(str)
                 startActivity(intent)
-                val context: Context? = context
-                context?.startActivity(intent)
                 true
             } catch (e: Exception) {
                 false

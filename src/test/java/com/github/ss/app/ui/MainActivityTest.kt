@@ -105,8 +105,11 @@ class MainActivityTest {
 
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals("部分权限被拒绝，应用可能无法正常工作", ShadowToast.getTextOfLatestToast())
-        val started = generateSequence { shadowOf(main).nextStartedActivity }.map { it.component?.className }.toList()
-        assertTrue(AppSettingsDialogHolderActivity::class.java.name in started)
+        val settings = generateSequence { shadowOf(main).nextStartedActivity }
+            .first { it.component?.className == AppSettingsDialogHolderActivity::class.java.name }
+        Robolectric.buildActivity(AppSettingsDialogHolderActivity::class.java, settings).setup()
+        assertEquals("应用需要以下权限才能正常运行：\n• 通知权限：用于在后台连接状态通知展示\n\n请前往设置页面开启相应权限",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString())
     }
 
     @Test

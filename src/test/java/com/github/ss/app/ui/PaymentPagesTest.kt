@@ -10,6 +10,7 @@ import com.github.ss.app.ApiRule
 import com.github.ss.app.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -109,6 +110,7 @@ class PaymentPagesTest {
         val (activity, webView) = payPage()
         assertTrue(navigate(webView, "weixin://wap/pay?x=1"))
         assertEquals("weixin://wap/pay?x=1", shadowOf(activity).nextStartedActivity.dataString)
+        assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(navigate(webView, "https://pay/next"))
     }
 }
