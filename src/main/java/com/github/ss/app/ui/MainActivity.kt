@@ -28,9 +28,12 @@ class MainActivity : BaseActivity() {
 
     override fun initView() {
         bottomNav = findViewById(R.id.bottom_nav)
-        homeFragment = HomeFragment()
-        supportFragmentManager.beginTransaction().add(R.id.main_container, homeFragment, "home").commitNow()
-        current = homeFragment
+        // after a recreation the FragmentManager has restored the tabs already
+        val fragments = supportFragmentManager
+        homeFragment = fragments.findFragmentByTag("home") as? HomeFragment ?: HomeFragment().also {
+            fragments.beginTransaction().add(R.id.main_container, it, "home").commitNow()
+        }
+        current = listOf("home", "buy", "me").mapNotNull { fragments.findFragmentByTag(it) }.firstOrNull { !it.isHidden }
         bottomNav.setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.nav_buy -> showTab(BuyListFragment.get(), "buy")
@@ -54,7 +57,8 @@ class MainActivity : BaseActivity() {
         }
     }
 
-    private fun showTab(fragment: Fragment, tag: String) {
+    private fun showTab(tab: Fragment, tag: String) {
+        val fragment = supportFragmentManager.findFragmentByTag(tag) ?: tab
         if (fragment === current) return
         val transaction = supportFragmentManager.beginTransaction()
         current?.let { transaction.hide(it) }

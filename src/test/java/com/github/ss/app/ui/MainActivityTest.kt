@@ -64,6 +64,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun afterARecreationOneTabShowsAtATime() {
+        start().findViewById<android.view.View>(R.id.nav_me).performClick()
+        val main = controller!!.recreate().get()
+        fun visible() = listOf("home", "buy", "me").filter { main.supportFragmentManager.findFragmentByTag(it)?.isVisible == true }
+        assertEquals(listOf("me"), visible())
+
+        main.findViewById<android.view.View>(R.id.nav_buy).performClick()
+        assertEquals(listOf("buy"), visible())
+        main.findViewById<android.view.View>(R.id.nav_home).performClick()
+        assertEquals(listOf("home"), visible())
+    }
+
+    @Test
     fun newerVersionInInfoOffersTheUpdate() {
         val info = InfoBean(null, "ok", 1, "u1", "http://x/app.apk", "http://x/", "3.1.0 is out", null, false, null, null)
         start(Intent().putExtra("info_bean", info))
