@@ -42,8 +42,7 @@ class SwitchFunction1(val argument: Any?, val kind: Int) : (Any?) -> Any? {
             argument as Ref.ObjectRef<*>,
             packedArgument as List<*>,
         )
-        // Called on a null companion reference, which throws NullPointerException.
-        1 -> (null as CoroutinesRoom.Companion?)!!.a(
+        1 -> CoroutinesRoom.Companion.a(
             argument as Callable<*>,
             packedArgument as SQLiteConnection,
         )
@@ -83,8 +82,7 @@ class SwitchFunction1(val argument: Any?, val kind: Int) : (Any?) -> Any? {
             argument as KClass<*>,
             packedArgument as Context,
         )
-        // Called on a null companion reference, which throws NullPointerException.
-        11 -> (null as Profile.Companion?)!!.a(
+        11 -> Profile.Companion.a(
             argument as Profile,
             packedArgument as MatchResult,
         )

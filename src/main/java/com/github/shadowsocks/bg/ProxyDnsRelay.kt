@@ -214,6 +214,8 @@ internal class ProxyDnsRelay(
                 throw e
             }
             socket = sock
+            // A close() that ran meanwhile may have missed this socket: it is closed here then.
+            if (closed) closeSocket()
             return sock
         }
 

@@ -43,11 +43,9 @@ class CircleCheckBox : View {
     get() = null
     set(value) {}
 
-  constructor(context: Context) : super(context) {
-    arcBounds = RectF(strokeWidth, strokeWidth, size - strokeWidth, size - strokeWidth)
-  }
+  constructor(context: Context) : this(context, null)
 
-  constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
+  constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
     val radius = size / 2 - strokeWidth
     arcBounds = RectF(strokeWidth, strokeWidth, size - strokeWidth, size - strokeWidth)
     trackPaint.strokeWidth = strokeWidth
@@ -84,9 +82,11 @@ class CircleCheckBox : View {
     animator.interpolator = FastOutSlowInInterpolator()
     animator.addUpdateListener { animation ->
       val value = animation.animatedValue as Float
-      // The frame at exactly 360 is not applied, so a tap leaves angle at the last value below it.
+      // The last frame, at 360, flips the checked state and sets its end angle.
       if (value < 360f) {
         setAngle(if (checked) 360f - value else value)
+      } else {
+        setChecked(!checked)
       }
     }
     animator.addListener(object : Animator.AnimatorListener {

@@ -62,7 +62,7 @@ public class CircleLoadingView extends View {
         endColor = array.getColor(styleable.CircleLoadingView_circleEndColor, ContextCompat.getColor(context, color.colorPrimaryDark));
         arcSpacing = array.getInteger(styleable.CircleLoadingView_circleArcSpacing, 10);
         arcWidth = array.getInteger(styleable.CircleLoadingView_circleArcWidth, 5);
-        arcLength = array.getInteger(styleable.CircleLoadingView_circleArcWidth, 5);
+        arcLength = array.getInteger(styleable.CircleLoadingView_circleArcLength, 5);
         int status = array.getInt(styleable.CircleLoadingView_circleLoadingStatus, 0);
         // The TypedArray has to be recycled only after every attribute above has been read from
         // it.

@@ -72,6 +72,18 @@ class ControlsTest {
     }
 
     @Test
+    fun circleCheckBoxMadeInCodeFlipsOnEachTap() {
+        val box = attach(CircleCheckBox(activity))
+        val field = { name: String -> CircleCheckBox::class.java.getDeclaredField(name).apply { isAccessible = true } }
+        for (checked in listOf(true, false)) {
+            box.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS)
+            assertEquals(checked, field("checked").getBoolean(box))
+            assertEquals(if (checked) 360f else 0f, field("angle").getFloat(box))
+        }
+    }
+
+    @Test
     fun circleLoadingViewReadsItsAttributesAndAdvancesOnEachDraw() {
         val styled = attrs.addAttribute(R.attr.circleArcSpacing, "20").addAttribute(R.attr.circleArcWidth, "8").build()
         val view = CircleLoadingView(activity, styled)
