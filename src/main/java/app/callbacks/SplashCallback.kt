@@ -15,8 +15,8 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) : (Any?) -> Un
                 // Kind 0 requires a String payload; anything else throws ClassCastException here.
                 val r: String = p1 as String
                 activity.ALLdown()
-                // Unparseable JSON leaves bean null, yet MainActivity still opens with
-                // info_bean_error false.
+                // Unparseable JSON leaves bean null, and MainActivity opens with info_bean_error
+                // true, as after a failed request.
                 var bean = try {
                     val s = Gson().fromJson(r, InfoBean::class.java)
                     s
@@ -28,7 +28,7 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) : (Any?) -> Un
 
                 val it = Intent(activity, MainActivity::class.java)
                 it.putExtra("info_bean", bean)
-                it.putExtra("info_bean_error", false)
+                it.putExtra("info_bean_error", bean == null)
                 // A null bean counts as not a new user.
                 it.putExtra("is_new_user", bean?.is_new_user == true)
                 activity.startActivity(it, true)            }

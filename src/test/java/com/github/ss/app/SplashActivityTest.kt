@@ -49,4 +49,11 @@ class SplashActivityTest {
         assertTrue(next.getBooleanExtra("info_bean_error", false))
         assertFalse(next.hasExtra("info_bean"))
     }
+
+    @Test
+    fun unreadableAnswerOpensMainWithError() {
+        api.answer("<html>busy</html>")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        assertTrue(shadowOf(splash).nextStartedActivity.getBooleanExtra("info_bean_error", false))
+    }
 }

@@ -35,8 +35,7 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
 
     var mContext: Context? = context
     /**
-     * temp and tempName hold the type and name of the most recently bound server. The header test
-     * compares against tempName.
+     * temp and tempName hold the type and name of the most recently bound server.
      */
     var temp = -1
     var tempName = ""
@@ -73,8 +72,8 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
 
         // 重置状态
         holder.checkBox?.isChecked = false
-        // The group header is shown only when the name differs from the last bound item's
-        if (server?.name != tempName) {
+        // The group header is shown only when the name differs from the previous item's
+        if (position == 0 || server?.name != mList?.get(position - 1)?.name) {
             holder.rlGroup?.visibility = View.VISIBLE
             // Names containing "vip" get ic_vip and all others get ic_mianfei. A null name throws
             // here.
@@ -89,8 +88,8 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
         } else {
             holder.rlGroup?.visibility = View.GONE
         }
-        // Type and name must be non-null. Together they become the reference for the next bind, so
-        // binding names A, A, B in that order shows headers on rows 1 and 3.
+        // Type and name must be non-null. Names A, A, B show headers on rows 1 and 3, whatever
+        // order the rows are bound in.
         temp = server?.type!!
         tempName = server?.name!!
         // 普通赋值

@@ -13,6 +13,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import app.dialog.LoadingDialog
+import io.reactivex.disposables.CompositeDisposable
 
 import java.lang.reflect.InvocationTargetException
 
@@ -30,6 +31,9 @@ import checker.PermissionChecker
  */
 abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
     private var mLoadingDialog: LoadingDialog? = null
+
+    /** Requests whose answers use this screen; cleared in onDestroy, so none reaches it finished. */
+    protected val requests = CompositeDisposable()
 
 
     /**
@@ -70,6 +74,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
 
     override fun onDestroy() {
         super.onDestroy()
+        requests.clear()
         if (mLoadingDialog != null) {
             mLoadingDialog!!.dismiss()
         }

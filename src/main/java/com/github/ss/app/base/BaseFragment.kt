@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Base for tab and page fragments: inflates getLayoutId() and calls initView() once the view exists.
@@ -18,12 +19,20 @@ abstract class BaseFragment : Fragment() {
 
     abstract fun initView()
 
+    /** Requests whose answers use this fragment; cleared with its view, so none reaches it detached. */
+    protected val requests = CompositeDisposable()
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(getLayoutId(), container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initView()
+    }
+
+    override fun onDestroyView() {
+        requests.clear()
+        super.onDestroyView()
     }
 
     /**

@@ -138,7 +138,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                     }, {
                         srl.isRefreshing = false
                         toast(requireContext(), "服务器忙，请稍后")
-                    })
+                    }).let(requests::add)
         } catch (e: Exception) {
 
         }
@@ -309,7 +309,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                         }, {
                             mLoadingDialog?.dismiss()
                             toast(requireContext(), "服务器忙，请稍后")
-                        })
+                        }).let(requests::add)
         } catch (e: Exception) {
             mLoadingDialog?.dismiss()
         }

@@ -65,7 +65,7 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             toast(this@BuyLogActivity, "服务器忙，请稍后")
                             e.printStackTrace()
                         }
-                    }
+                    }.let(requests::add)
         } catch (e: Exception) {
             ALLdown()
             Log.d(Constants.TAG, e.toString())

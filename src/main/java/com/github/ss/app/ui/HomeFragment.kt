@@ -143,7 +143,7 @@ class HomeFragment : BaseFragment() {
             }, {
                 mLoadingDialog?.dismiss()
                 toast(requireContext(), "服务器忙，请稍后")
-            })
+            }).let(requests::add)
     }
 
     private fun startVpn(bean: ServerInfoBean) {
@@ -182,7 +182,7 @@ class HomeFragment : BaseFragment() {
                 }
             }, {
                 toast(requireContext(), "服务器忙，请稍后")
-            })
+            }).let(requests::add)
     }
 
     private fun showShare(text: String) {

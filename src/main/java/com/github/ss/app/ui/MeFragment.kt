@@ -61,10 +61,10 @@ class MeFragment : BaseFragment() {
                                 // is shown for any parsed response.
                                 tv_tx.text = "邮箱:" + filter(email, "(用于找回账号)")
                             }
-                            requireActivity().toast(`object`.msg)
+                            activity?.toast(`object`.msg)
                         }
                     }, {
-                        requireActivity().toast("服务器忙，请稍后")
+                        activity?.toast("服务器忙，请稍后")
                     })
         } catch (e: Exception) {
             // Catches synchronous failures while building the request, such as requireActivity
@@ -111,24 +111,24 @@ class MeFragment : BaseFragment() {
                                 if (homeFragment != null && homeFragment.isAdded) {
                                     homeFragment.startUpdate(info.url, info.homeUrl, info.dlMsg)
                                 } else {
-                                    requireActivity().toast("发现新版本，请到首页进行升级")
+                                    activity?.toast("发现新版本，请到首页进行升级")
                                 }
                             } else {
-                                requireActivity().toast("当前已是最新版本")
+                                activity?.toast("当前已是最新版本")
                             }
                         } catch (e: Exception) {
                             FirebaseCrashlytics.getInstance().recordException(e)
-                            requireActivity().toast("检查更新失败，请稍后重试")
+                            activity?.toast("检查更新失败，请稍后重试")
                         }
                     }, {
                         isCheckingUpdate = false
-                        requireActivity().toast("服务器忙，请稍后")
+                        activity?.toast("服务器忙，请稍后")
                         FirebaseCrashlytics.getInstance().recordException(it)
                     })
         } catch (e: Exception) {
             isCheckingUpdate = false
             FirebaseCrashlytics.getInstance().recordException(e)
-            requireActivity().toast("检查更新失败，请稍后重试")
+            activity?.toast("检查更新失败，请稍后重试")
         }
     }
 
@@ -211,10 +211,10 @@ class MeFragment : BaseFragment() {
                             TTUtil.setUser(`object`.user)
                             vip_level.text = "身份:${`object`.vip_level_name ?: formatVipLevel(`object`.vip_level)}"
                         } else if (`object`?.ret == 0) {
-                            requireActivity().toast(`object`.msg!!)
+                            activity?.toast(`object`.msg!!)
                         }
                     }, {
-                        requireActivity().toast("服务器忙，请稍后")
+                        activity?.toast("服务器忙，请稍后")
                         it.printStackTrace()
                     })
         } catch (e: Exception) {
@@ -292,10 +292,11 @@ class MeFragment : BaseFragment() {
 
     override fun onHiddenChanged(hidden: Boolean) {
         // Runs only when the fragment becomes visible. Fields are blanked first so the previous
-        // account's data is not shown while the new request is pending.
+        // account's data is not shown while the new request is pending; the account shows the
+        // stored one, since a ret 1 answer leaves it untouched.
         if (!hidden) {
             val view = requireView()
-            view.findViewById<TextView>(R.id.tv_account).text = ""
+            view.findViewById<TextView>(R.id.tv_account).text = TTUtil.getUer()
             view.findViewById<TextView>(R.id.tv_date).text = ""
             view.findViewById<TextView>(R.id.tv_lim).text = ""
             view.findViewById<TextView>(R.id.vip_level).text = ""
@@ -382,10 +383,10 @@ class MeFragment : BaseFragment() {
                                 TTUtil.setUser("")
                                 getUserInfo()
                             }
-                            requireActivity().toast(`object`.msg!!)
+                            activity?.toast(`object`.msg!!)
                         }
                     }, {
-                        requireActivity().toast("服务器忙，请稍后")
+                        activity?.toast("服务器忙，请稍后")
                         FirebaseCrashlytics.getInstance().recordException(it)
                     })
         } catch (e: Exception) {
@@ -411,10 +412,10 @@ class MeFragment : BaseFragment() {
                             if (`object`.ret == 1) {
                                 getUserInfo()
                             }
-                            requireActivity().toast(`object`.msg!!)
+                            activity?.toast(`object`.msg!!)
                         }
                     }, {
-                        requireActivity().toast("服务器忙，请稍后")
+                        activity?.toast("服务器忙，请稍后")
                         FirebaseCrashlytics.getInstance().recordException(it)
                     })
         } catch (e: Exception) {

@@ -26,6 +26,7 @@ import com.github.ss.app.utils.TTUtil
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import java.util.HashMap
@@ -46,6 +47,8 @@ class PingService : Service() {
     private var failCount = 0 // 连续失败计数
 
     private var wakeLock: PowerManager.WakeLock? = null
+    /** The ping request in flight; disposed in onDestroy so that a late answer schedules nothing. */
+    private var pingRequest: Disposable? = null
 
     @SuppressLint("InvalidWakeLockTag")
     override fun onCreate() {
@@ -82,6 +85,7 @@ class PingService : Service() {
         }
 
         mHandler?.removeMessages(666)
+        pingRequest?.dispose()
         // 取消 AlarmManager 的闹钟
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // Same component, action and request code 666 as in doPing, so this PendingIntent matches
@@ -122,6 +126,7 @@ class PingService : Service() {
         // Any new start command clears a pending stop, so pings resume even after stopCoreService
         // set the flag.
         isStopping=false
+        mHandler?.removeCallbacksAndMessages(null)
         // Alarm deliveries only ping; receiver registration and link handling below run on every
         // other start.
         if (intent?.action == ACTION_PING) {
@@ -352,7 +357,7 @@ class PingService : Service() {
                         Log.d("PingService", "After RetrofitManager.service.ping, subscribing...")
                         // The request runs on the io scheduler; both callbacks return on the main
                         // thread, where failCount and SS_link are also used.
-                        flowable.subscribeOn(Schedulers.io())
+                        pingRequest = flowable.subscribeOn(Schedulers.io())
                         .unsubscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(

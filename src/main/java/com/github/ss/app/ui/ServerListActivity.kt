@@ -114,7 +114,7 @@ class ServerListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
                         ALLdown()
                         toast(this, "服务器忙，请稍后")
                     }
-                )
+                ).let(requests::add)
         } catch (e: Exception) {
             ALLdown()
             FirebaseCrashlytics.getInstance().recordException(e)

@@ -14,6 +14,7 @@ class WebActivity  : BaseActivity() {
         val title = intent.getStringExtra("title") ?: "标题"
         val fragmentManager = supportFragmentManager
         val transaction = fragmentManager.beginTransaction()
+        mWebFragment = mWebFragment ?: fragmentManager.findFragmentByTag(title) as WebFragment?
 
         // show() returns the transaction itself, so a fragment is added only when none is held
         // yet.

@@ -10,8 +10,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.JavascriptInterface
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.TextView
@@ -37,7 +39,10 @@ class WebFragment : BaseFragment() {
     private lateinit var web_layout: ViewGroup
 
     private var mTitle: String? = null
-    private var mUrl: String? = null
+    // kept in the arguments, so that a fragment restored after a recreation has it too
+    private val mUrl: String? get() = arguments?.getString("url")
+    private val handler = Handler(Looper.getMainLooper())
+    private var progressDialog: ProgressDialog? = null
     var cannext : Boolean by Preference("cannext", false)
 
     companion object {
@@ -45,7 +50,7 @@ class WebFragment : BaseFragment() {
             val fragment = WebFragment()
             val bundle = Bundle()
             fragment.arguments = bundle
-            fragment.mUrl = url
+            bundle.putString("url", url)
             return fragment
         }
     }
@@ -72,7 +77,7 @@ class WebFragment : BaseFragment() {
         }
 
         webView.settings.apply {
-            mixedContentMode = 0
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             textZoom = 100
             domStorageEnabled = true
             javaScriptEnabled = true
@@ -100,9 +105,10 @@ class WebFragment : BaseFragment() {
     private fun checkOrderStatus(orderSn: String) {
         // 显示加载提示
         val progressDialog = ProgressDialog.show(requireContext(), "提示", "正在确认支付结果...", true)
+        this.progressDialog = progressDialog
         
         // 延迟2秒查询订单状态
-        Handler().postDelayed({
+        handler.postDelayed({
             queryOrderStatus(orderSn, progressDialog)
         }, 2000)
     }
@@ -121,7 +127,13 @@ class WebFragment : BaseFragment() {
                 { throwable ->
                     handleOrderStatusError(progressDialog, orderSn, throwable)
                 }
-            )
+            ).let(requests::add)
+    }
+
+    override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        progressDialog?.dismiss()
+        super.onDestroyView()
     }
 
     private fun handleOrderStatusResponse(progressDialog: ProgressDialog, orderSn: String, response: String) {

@@ -10,6 +10,8 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.github.ss.app.ApiRule
 import com.github.ss.app.R
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +78,18 @@ class BuyListFragmentTest {
         val rows = openBuyTab("""{"ret":0,"msg":"请先登录","email":"","user":"","paylist":[],"paytype":[]}""")
         assertTrue(rows.isEmpty())
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun answerArrivingAfterTheTabIsRemovedIsDropped() {
+        RxAndroidPlugins.reset() // answers now wait for the main looper
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        openBuyTab("""{"ret":0,"msg":"请先登录","email":"","user":"","paylist":[],"paytype":[]}""")
+        val tab = main.supportFragmentManager.findFragmentByTag("buy")!!
+        main.supportFragmentManager.beginTransaction().remove(tab).commitNow()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

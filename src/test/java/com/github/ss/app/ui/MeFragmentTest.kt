@@ -10,6 +10,8 @@ import com.github.shadowsocks.bg.VpnService
 import com.github.ss.app.ApiRule
 import com.github.ss.app.R
 import com.github.ss.app.utils.TTUtil
+import io.reactivex.android.plugins.RxAndroidPlugins
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +84,30 @@ class MeFragmentTest {
         assertEquals("u1", text(R.id.tv_account))
         assertEquals("2027-01-01", text(R.id.tv_date))
         assertEquals("邀请0人，激活0人，奖励0天", text(R.id.tv_share_stats))
+    }
+
+    @Test
+    fun partialAnswerKeepsTheAccountWhenTheTabIsShownAgain() {
+        openMe(userInfo(1, "u1"), stats)
+        main.toHome()
+        api.answer(userInfo(1, "u1"), stats)
+        main.findViewById<View>(R.id.nav_me).performClick()
+        assertEquals("u1", text(R.id.tv_account))
+        assertEquals("2027-01-01", text(R.id.tv_date))
+    }
+
+    @Test
+    fun answersArrivingAfterTheTabIsRemovedAreDropped() {
+        openMe(userInfo(1), stats)
+        RxAndroidPlugins.reset() // answers now wait for the main looper
+        val errors = ArrayList<Throwable>()
+        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        api.answer("""{"ret":0,"msg":"ok","user":"u1"}""")
+        me.findViewById<View>(R.id.me_ver).performClick()
+        val tab = main.supportFragmentManager.findFragmentByTag("me")!!
+        main.supportFragmentManager.beginTransaction().remove(tab).commitNow()
+        ShadowLooper.idleMainLooper()
+        assertEquals(emptyList<Throwable>(), errors)
     }
 
     @Test

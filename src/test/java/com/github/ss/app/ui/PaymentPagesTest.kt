@@ -2,6 +2,7 @@ package com.github.ss.app.ui
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -53,13 +54,21 @@ class PaymentPagesTest {
         assertEquals("暂无记录", ShadowToast.getTextOfLatestToast())
     }
 
-    private fun payPage(): Pair<WebActivity, WebView> {
-        val intent = Intent().putExtra("title", "支付").putExtra("url", "http://pay/page?order_no=9")
-        val activity = Robolectric.buildActivity(WebActivity::class.java, intent).setup().get()
+    private val payIntent = Intent().putExtra("title", "支付").putExtra("url", "http://pay/page?order_no=9")
+
+    private fun payPage(activity: WebActivity = Robolectric.buildActivity(WebActivity::class.java, payIntent).setup().get()): Pair<WebActivity, WebView> {
         val webView = activity.findViewById<android.view.ViewGroup>(R.id.web_layout).getChildAt(0) as WebView
         assertEquals("http://pay/page?order_no=9", shadowOf(webView).lastLoadedUrl)
         assertEquals("支付", activity.findViewById<TextView>(R.id.tv_header_title).text.toString())
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
         return activity to webView
+    }
+
+    @Test
+    fun payPageLoadsAgainOnceAfterARecreation() {
+        val activity = Robolectric.buildActivity(WebActivity::class.java, payIntent).setup().recreate().get()
+        assertEquals(1, activity.supportFragmentManager.fragments.size)
+        payPage(activity)
     }
 
     private fun navigate(webView: WebView, url: String) =

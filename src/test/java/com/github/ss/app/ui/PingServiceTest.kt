@@ -9,6 +9,7 @@ import android.os.SystemClock
 import com.github.shadowsocks.bg.VpnService
 import com.github.ss.app.ApiRule
 import com.github.ss.app.utils.TTUtil
+import io.reactivex.android.plugins.RxAndroidPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -81,6 +82,17 @@ class PingServiceTest {
         repeat(2) { assertEquals(VpnService::class.java.name, app.nextStoppedService.component!!.className) }
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertEquals(17, nextPingIn()) // only the start's alarm: no new ping
+    }
+
+    @Test
+    fun answerArrivingAfterTheServiceIsGoneSchedulesNothing() {
+        RxAndroidPlugins.reset() // answers now wait for the main looper
+        val controller = start()
+        api.answer("""{"ret":1,"msg":"ok","ping":45}""")
+        controller.get().onStartCommand(alarmPing(), 0, 2)
+        controller.destroy()
+        ShadowLooper.idleMainLooper()
+        assertTrue(alarms.scheduledAlarms.isEmpty())
     }
 
     @Test

@@ -43,6 +43,12 @@ class ServerListActivityTest {
         assertEquals("vip线路", rows[2].findViewById<TextView>(R.id.tv_group_id).text.toString())
         assertEquals("新加坡", rows[1].findViewById<TextView>(R.id.tv_title).text.toString())
         assertEquals(listOf(false, true, false), rows.map { it.findViewById<Gheckbox>(R.id.gb_check).isChecked })
+        // a row bound again after a later one keeps the header rule of its own group
+        list.itemAnimator = null
+        list.adapter!!.notifyItemChanged(1)
+        list.measure(0, 0)
+        list.layout(0, 0, 480, 2000)
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.rl_group).visibility)
 
         rows[2].findViewById<View>(R.id.rl_item).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
