@@ -44,6 +44,12 @@ class ApiRule : ExternalResource() {
 
     fun fail() = server.enqueue(MockResponse().setResponseCode(500))
 
+    /** From here on answers wait for the main looper; gives the errors RxJava could not deliver. */
+    fun answersWaitForTheLooper(): List<Throwable> {
+        RxAndroidPlugins.reset()
+        return ArrayList<Throwable>().also { errors -> RxJavaPlugins.setErrorHandler { errors.add(it) } }
+    }
+
     fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
 
     /** The form fields of the next request, decoded. */

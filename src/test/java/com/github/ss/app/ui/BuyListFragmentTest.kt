@@ -10,8 +10,6 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.list.getRecyclerView
 import com.github.ss.app.ApiRule
 import com.github.ss.app.R
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,9 +80,7 @@ class BuyListFragmentTest {
 
     @Test
     fun answerArrivingAfterTheTabIsRemovedIsDropped() {
-        RxAndroidPlugins.reset() // answers now wait for the main looper
-        val errors = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val errors = api.answersWaitForTheLooper()
         openBuyTab("""{"ret":0,"msg":"请先登录","email":"","user":"","paylist":[],"paytype":[]}""")
         val tab = main.supportFragmentManager.findFragmentByTag("buy")!!
         main.supportFragmentManager.beginTransaction().remove(tab).commitNow()

@@ -10,8 +10,6 @@ import com.github.shadowsocks.bg.VpnService
 import com.github.ss.app.ApiRule
 import com.github.ss.app.R
 import com.github.ss.app.utils.TTUtil
-import io.reactivex.android.plugins.RxAndroidPlugins
-import io.reactivex.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -99,9 +97,7 @@ class MeFragmentTest {
     @Test
     fun answersArrivingAfterTheTabIsRemovedAreDropped() {
         openMe(userInfo(1), stats)
-        RxAndroidPlugins.reset() // answers now wait for the main looper
-        val errors = ArrayList<Throwable>()
-        RxJavaPlugins.setErrorHandler { errors.add(it) }
+        val errors = api.answersWaitForTheLooper()
         api.answer("""{"ret":0,"msg":"ok","user":"u1"}""")
         me.findViewById<View>(R.id.me_ver).performClick()
         val tab = main.supportFragmentManager.findFragmentByTag("me")!!

@@ -9,7 +9,6 @@ import android.os.SystemClock
 import com.github.shadowsocks.bg.VpnService
 import com.github.ss.app.ApiRule
 import com.github.ss.app.utils.TTUtil
-import io.reactivex.android.plugins.RxAndroidPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -86,7 +85,7 @@ class PingServiceTest {
 
     @Test
     fun answerArrivingAfterTheServiceIsGoneSchedulesNothing() {
-        RxAndroidPlugins.reset() // answers now wait for the main looper
+        api.answersWaitForTheLooper()
         val controller = start()
         api.answer("""{"ret":1,"msg":"ok","ping":45}""")
         controller.get().onStartCommand(alarmPing(), 0, 2)
