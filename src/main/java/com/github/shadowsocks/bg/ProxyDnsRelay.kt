@@ -1,7 +1,6 @@
 package com.github.shadowsocks.bg
 
 import com.github.shadowsocks.acl.AclRules
-import logging.Logd
 import java.io.EOFException
 import java.io.IOException
 import java.io.InputStream
@@ -19,6 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
+import timber.log.Timber
 
 /**
  * Local DNS relay on 127.0.0.1:[listenPort]. Queries are answered via
@@ -38,7 +38,7 @@ internal class ProxyDnsRelay(
      * SupervisorJob keeps one failed query coroutine from cancelling the others.
      */
     override val coroutineContext: CoroutineContext = Dispatchers.IO + SupervisorJob() + CoroutineExceptionHandler { _, e ->
-        Logd.d(e, "ProxyDnsRelay uncaught exception")
+        Timber.d(e, "ProxyDnsRelay uncaught exception")
     }
     private var socket: DatagramSocket? = null
     private var thread: Thread? = null
@@ -103,7 +103,7 @@ internal class ProxyDnsRelay(
                         // upstream.
                         withTimeoutOrNull(600L) { local(query) }
                     } catch (e: Exception) {
-                        Logd.d(e, "local dns error for %s", q.name)
+                        Timber.d(e, "local dns error for %s", q.name)
                         null
                     }
                     // A local answer without a China or private address is discarded and the query
@@ -151,7 +151,7 @@ internal class ProxyDnsRelay(
                 reuseAddress = true
                 bind(InetSocketAddress("127.0.0.1", listenPort))
             } catch (e: IOException) {
-                Logd.e(e, "dns relay bind %d failed", listenPort)
+                Timber.e(e, "dns relay bind %d failed", listenPort)
                 close()
                 return
             }
@@ -180,7 +180,7 @@ internal class ProxyDnsRelay(
                     try {
                         sock.send(DatagramPacket(answer, answer.size, replyTo))
                     } catch (e: IOException) {
-                        Logd.d(e, "dns relay reply failed")
+                        Timber.d(e, "dns relay reply failed")
                     }
                 }
             }
@@ -312,8 +312,8 @@ internal class ProxyDnsRelay(
                     synchronized(lock) { transact(query) }
                 } catch (retryError: Exception) {
                     synchronized(lock) { closeSocket() }
-                    Logd.d(retryError, "dns upstream error")
-                    Logd.d(e, "dns upstream first attempt error")
+                    Timber.d(retryError, "dns upstream error")
+                    Timber.d(e, "dns upstream first attempt error")
                     null
                 }
             }

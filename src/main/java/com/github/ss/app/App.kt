@@ -3,6 +3,7 @@ package com.github.ss.app
 import android.app.Application
 import com.github.shadowsocks.Core
 import com.github.ss.app.utils.Preference
+import timber.log.Timber
 
 class App : Application() {
     override fun onCreate() {
@@ -10,6 +11,7 @@ class App : Application() {
         instance = this
         Preference.init(this)
         Core.init(this)
+        Timber.plant(Timber.DebugTree())
     }
 
     companion object {
