@@ -5,11 +5,9 @@ import android.animation.ValueAnimator
 import android.app.Dialog
 import android.content.Context
 import android.widget.ImageView
-import com.github.ss.app.R.id as IdRes
-import com.github.ss.app.R.layout as LayoutRes
-import com.github.ss.app.R.style as StyleRes
+import com.github.ss.app.R
 
-class LoadingDialog(context: Context) : Dialog(context, StyleRes.CustomProgressDialog) {
+class LoadingDialog(context: Context) : Dialog(context, R.style.CustomProgressDialog) {
     val imageView: ImageView?
     private var animator: ObjectAnimator? = null
     override fun show() {
@@ -33,8 +31,8 @@ class LoadingDialog(context: Context) : Dialog(context, StyleRes.CustomProgressD
     }
 
     init {
-        setContentView(LayoutRes.loading_dialog)
-        imageView = findViewById(IdRes.imgIv)
+        setContentView(R.layout.loading_dialog)
+        imageView = findViewById(R.id.imgIv)
         imageView?.setBackgroundColor(0x00000000)
     }
 }

@@ -16,10 +16,7 @@ import com.github.ss.app.bean.Info
 
 import java.util.ArrayList
 
-import com.github.ss.app.R.color as ColorRes
-import com.github.ss.app.R.drawable as DrawableRes
-import com.github.ss.app.R.id as IdRes
-import com.github.ss.app.R.layout as LayoutRes
+import com.github.ss.app.R
 
 /**
  * Shows Info items grouped by name. A header appears above the first item of each run of equal
@@ -77,10 +74,10 @@ class BuyListAdapter(context: Context?, list: ArrayList<Info>?) :
             val type = info?.name?.contains("vip")!!
             if (type) {
                 info?.icon
-                holder.ivIcon?.setImageResource(DrawableRes.ic_jinbi)
+                holder.ivIcon?.setImageResource(R.drawable.ic_jinbi)
             } else {
                 info?.icon
-                holder.ivIcon?.setImageResource(DrawableRes.ic_tuijian)
+                holder.ivIcon?.setImageResource(R.drawable.ic_tuijian)
             }
         } else {
             holder.rlGroup?.visibility = View.GONE
@@ -94,7 +91,7 @@ class BuyListAdapter(context: Context?, list: ArrayList<Info>?) :
             holder.tvTitle?.setTextColor(Color.RED)
             holder.tvTitle?.paint?.isFakeBoldText = true
         } else {
-            holder.tvTitle?.setTextColor(mContext!!.resources.getColor(ColorRes.color_text_main))
+            holder.tvTitle?.setTextColor(mContext!!.resources.getColor(R.color.color_text_main))
             holder.tvTitle?.paint?.isFakeBoldText = false
         }
         // The lambda captures this bind's info, so a reused holder reports the item it now shows.
@@ -104,18 +101,18 @@ class BuyListAdapter(context: Context?, list: ArrayList<Info>?) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommonHolder {
-        return CommonHolder(mInflater?.inflate(LayoutRes.item_buy_layout, parent, false))
+        return CommonHolder(mInflater?.inflate(R.layout.item_buy_layout, parent, false))
     }
 
     /**
      * Throws if inflation returned null.
      */
     class CommonHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
-        var tvGroup: TextView? = this.itemView.findViewById(IdRes.tv_group_id)// 组名
-        var tvTitle: TextView? = this.itemView.findViewById(IdRes.tv_title)
-        var tvMoney: TextView? = this.itemView.findViewById(IdRes.tv_money)
-        var rlItem: RelativeLayout? = this.itemView.findViewById(IdRes.rl_item)
-        var rlGroup: LinearLayout? = this.itemView.findViewById(IdRes.rl_group)
-        var ivIcon: ImageView? = this.itemView.findViewById(IdRes.iv_icon)
+        var tvGroup: TextView? = this.itemView.findViewById(R.id.tv_group_id)// 组名
+        var tvTitle: TextView? = this.itemView.findViewById(R.id.tv_title)
+        var tvMoney: TextView? = this.itemView.findViewById(R.id.tv_money)
+        var rlItem: RelativeLayout? = this.itemView.findViewById(R.id.rl_item)
+        var rlGroup: LinearLayout? = this.itemView.findViewById(R.id.rl_group)
+        var ivIcon: ImageView? = this.itemView.findViewById(R.id.iv_icon)
     }
 }

@@ -12,8 +12,7 @@ import com.github.ss.app.bean.PayLogBean
 
 import java.util.ArrayList
 
-import com.github.ss.app.R.id as IdRes
-import com.github.ss.app.R.layout as LayoutRes
+import com.github.ss.app.R
 
 /**
  * Read-only list of PayLogBean rows, each showing its time and goods name. It has no click
@@ -46,7 +45,7 @@ class BuyLogAdapter(context: Context?, list: ArrayList<PayLogBean>?) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommonHolder {
-        return CommonHolder(mInflater?.inflate(LayoutRes.item_pay_log, parent, false))
+        return CommonHolder(mInflater?.inflate(R.layout.item_pay_log, parent, false))
     }
 
 
@@ -55,9 +54,9 @@ class BuyLogAdapter(context: Context?, list: ArrayList<PayLogBean>?) :
          * The field names match the other adapters. Here tvGroup shows the time and tvTitle shows
          * the goods name.
          */
-        var tvGroup: TextView? = this.itemView.findViewById(IdRes.time)
+        var tvGroup: TextView? = this.itemView.findViewById(R.id.time)
 
-        var tvTitle: TextView? = this.itemView.findViewById(IdRes.product)
+        var tvTitle: TextView? = this.itemView.findViewById(R.id.product)
     }
 
 

@@ -12,8 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.ss.app.bean.Paytype
 
 
-import com.github.ss.app.R.id as IdRes
-import com.github.ss.app.R.layout as LayoutRes
+import com.github.ss.app.R
 
 /**
  * Lists Paytype entries by typename. The tapped entry itself, not an id, goes to the listener.
@@ -72,11 +71,11 @@ class BuyTypeAdapter(context: Context?, list: List<Paytype>?) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommonHolder {
-        return CommonHolder(mInflater?.inflate(LayoutRes.item_buy_type_layout, parent, false))
+        return CommonHolder(mInflater?.inflate(R.layout.item_buy_type_layout, parent, false))
     }
 
     class CommonHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
-        var tvName: TextView? = this.itemView.findViewById(IdRes.tv_tx)
-        var rlItem: RelativeLayout? = this.itemView.findViewById(IdRes.rl_item)
+        var tvName: TextView? = this.itemView.findViewById(R.id.tv_tx)
+        var rlItem: RelativeLayout? = this.itemView.findViewById(R.id.rl_item)
     }
 }

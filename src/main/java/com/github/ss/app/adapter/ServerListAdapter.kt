@@ -16,9 +16,7 @@ import com.github.ss.app.view.Gheckbox
 
 import java.util.ArrayList
 
-import com.github.ss.app.R.drawable as DrawableRes
-import com.github.ss.app.R.id as IdRes
-import com.github.ss.app.R.layout as LayoutRes
+import com.github.ss.app.R
 
 /**
  * Server rows with a group header, an icon and a check mark. Clicks report the server id.
@@ -80,10 +78,10 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
             val type = server?.name?.contains("vip")!!
             if (type) {
                 server?.icon
-                holder.ivIcon?.setImageResource(DrawableRes.ic_vip)
+                holder.ivIcon?.setImageResource(R.drawable.ic_vip)
             } else {
                 server?.icon
-                holder.ivIcon?.setImageResource(DrawableRes.ic_mianfei)
+                holder.ivIcon?.setImageResource(R.drawable.ic_mianfei)
             }
         } else {
             holder.rlGroup?.visibility = View.GONE
@@ -107,7 +105,7 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommonHolder {
-        return CommonHolder(mInflater?.inflate(LayoutRes.item_sl_layout, parent, false))
+        return CommonHolder(mInflater?.inflate(R.layout.item_sl_layout, parent, false))
     }
 
 
@@ -116,12 +114,12 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
      * holder.
      */
     class CommonHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
-        var tvGroup: TextView? = this.itemView.findViewById(IdRes.tv_group_id)// 组名
-        var tvTitle: TextView? = this.itemView.findViewById(IdRes.tv_title)
-        var rlItem: RelativeLayout? = this.itemView.findViewById(IdRes.rl_item)
-        var rlGroup: LinearLayout? = this.itemView.findViewById(IdRes.rl_group)
-        var ivIcon: ImageView? = this.itemView.findViewById(IdRes.iv_icon)
-        var checkBox: Gheckbox? = this.itemView.findViewById(IdRes.gb_check)
+        var tvGroup: TextView? = this.itemView.findViewById(R.id.tv_group_id)// 组名
+        var tvTitle: TextView? = this.itemView.findViewById(R.id.tv_title)
+        var rlItem: RelativeLayout? = this.itemView.findViewById(R.id.rl_item)
+        var rlGroup: LinearLayout? = this.itemView.findViewById(R.id.rl_group)
+        var ivIcon: ImageView? = this.itemView.findViewById(R.id.iv_icon)
+        var checkBox: Gheckbox? = this.itemView.findViewById(R.id.gb_check)
     }
 
 

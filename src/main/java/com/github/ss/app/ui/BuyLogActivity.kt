@@ -8,8 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.github.ss.app.R.id as IdRes
-import com.github.ss.app.R.layout as LayoutRes
+import com.github.ss.app.R
 
 import com.github.ss.app.Constants
 import com.github.ss.app.adapter.BuyLogAdapter
@@ -82,9 +81,9 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun initView() {
-        toolbar = findViewById(IdRes.toolbar)
-        srl = findViewById(IdRes.srl)
-        list = findViewById(IdRes.list)
+        toolbar = findViewById(R.id.toolbar)
+        srl = findViewById(R.id.srl)
+        list = findViewById(R.id.list)
         srl.isRefreshing = false
         srl.isEnabled = false
         list.layoutManager = LinearLayoutManager(this)
@@ -101,6 +100,6 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun layoutId(): Int {
-        return LayoutRes.buy_log_fragment
+        return R.layout.buy_log_fragment
     }
 }

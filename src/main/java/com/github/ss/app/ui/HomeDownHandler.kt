@@ -13,7 +13,7 @@ import android.view.View
 
 import androidx.core.content.FileProvider
 
-import com.github.ss.app.R.string as StringRes
+import com.github.ss.app.R
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
@@ -32,7 +32,7 @@ class HomeDownHandler(
                 val dir = frag.requireContext().getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
                     ?: frag.requireContext().getExternalFilesDir(null)
                     ?: frag.requireContext().filesDir
-                val name = frag.getString(StringRes.app_name) + ".apk"
+                val name = frag.getString(R.string.app_name) + ".apk"
                 apk = File(dir, name)
             }
             if (!apk.exists()) {

@@ -11,11 +11,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.github.ss.app.R.color as Colors
-import com.github.ss.app.R.drawable as Drawables
-import com.github.ss.app.R.id as Ids
-import com.github.ss.app.R.layout as Layouts
-import com.github.ss.app.R.style as Styles
+import com.github.ss.app.R
 
 /**
  * 通用弹框封装
@@ -200,27 +196,27 @@ class AppDialog private constructor(
      * 生成并展示
      */
     fun show(): Dialog {
-        val dialog = Dialog(context, Styles.AppDialogTheme)
+        val dialog = Dialog(context, R.style.AppDialogTheme)
 
         val root = LayoutInflater.from(context)
             .inflate(
-                Layouts.dialog_app_common,
+                R.layout.dialog_app_common,
                 null,
                 false
             ) as LinearLayout
 
         dialog.setContentView(root)
 
-        val tvTitle = root.findViewById<TextView>(Ids.app_dialog_title)
-        val tvMessage = root.findViewById<TextView>(Ids.app_dialog_message)
-        val etInput = root.findViewById<EditText>(Ids.app_dialog_input)
-        val row = root.findViewById<LinearLayout>(Ids.app_dialog_btn_row)
-        val btnNeg = root.findViewById<TextView>(Ids.app_dialog_btn_negative)
-        val gapNeg = root.findViewById<View>(Ids.app_dialog_btn_gap)
-        val btnPos = root.findViewById<TextView>(Ids.app_dialog_btn_positive)
-        val btnNeutral = root.findViewById<TextView>(Ids.app_dialog_btn_neutral)
+        val tvTitle = root.findViewById<TextView>(R.id.app_dialog_title)
+        val tvMessage = root.findViewById<TextView>(R.id.app_dialog_message)
+        val etInput = root.findViewById<EditText>(R.id.app_dialog_input)
+        val row = root.findViewById<LinearLayout>(R.id.app_dialog_btn_row)
+        val btnNeg = root.findViewById<TextView>(R.id.app_dialog_btn_negative)
+        val gapNeg = root.findViewById<View>(R.id.app_dialog_btn_gap)
+        val btnPos = root.findViewById<TextView>(R.id.app_dialog_btn_positive)
+        val btnNeutral = root.findViewById<TextView>(R.id.app_dialog_btn_neutral)
         val gapNeutral =
-            root.findViewById<View>(Ids.app_dialog_btn_gap_neutral)
+            root.findViewById<View>(R.id.app_dialog_btn_gap_neutral)
 
         // 标题（为空则不显示）
         if (!title.isNullOrBlank()) {
@@ -270,14 +266,14 @@ class AppDialog private constructor(
             when (negativeStyleValue) {
                 NegativeStyle.Default -> Unit
                 NegativeStyle.Primary -> {
-                    btnNeg.setBackgroundResource(Drawables.bg_app_dialog_btn_primary)
-                    btnNeg.setTextColor(ContextCompat.getColor(context, Colors.color_white))
+                    btnNeg.setBackgroundResource(R.drawable.bg_app_dialog_btn_primary)
+                    btnNeg.setTextColor(ContextCompat.getColor(context, R.color.color_white))
                     btnNeg.setTypeface(btnNeg.typeface, android.graphics.Typeface.BOLD)
                 }
 
                 NegativeStyle.PrimaryLight -> {
-                    btnNeg.setBackgroundResource(Drawables.bg_app_dialog_btn_primary_light)
-                    btnNeg.setTextColor(ContextCompat.getColor(context, Colors.color_white))
+                    btnNeg.setBackgroundResource(R.drawable.bg_app_dialog_btn_primary_light)
+                    btnNeg.setTextColor(ContextCompat.getColor(context, R.color.color_white))
                     btnNeg.setTypeface(btnNeg.typeface, android.graphics.Typeface.BOLD)
                 }
             }
@@ -359,7 +355,7 @@ class AppDialog private constructor(
         @JvmStatic
         fun getInput(dialog: Dialog): EditText? {
             return try {
-                dialog.findViewById<EditText>(Ids.app_dialog_input)
+                dialog.findViewById<EditText>(R.id.app_dialog_input)
             } catch (_: Exception) {
                 null
             }

@@ -14,8 +14,7 @@ import android.view.View;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
-import com.github.ss.app.R.color;
-import com.github.ss.app.R.styleable;
+import com.github.ss.app.R;
 
 import status.LoadingStatus;
 
@@ -57,13 +56,13 @@ public class CircleLoadingView extends View {
 
         spinAngle = 60;
 
-        TypedArray array = context.obtainStyledAttributes(attrs, styleable.CircleLoadingView);
-        startColor = array.getColor(styleable.CircleLoadingView_circleStartColor, ContextCompat.getColor(context, color.colorPrimary));
-        endColor = array.getColor(styleable.CircleLoadingView_circleEndColor, ContextCompat.getColor(context, color.colorPrimaryDark));
-        arcSpacing = array.getInteger(styleable.CircleLoadingView_circleArcSpacing, 10);
-        arcWidth = array.getInteger(styleable.CircleLoadingView_circleArcWidth, 5);
-        arcLength = array.getInteger(styleable.CircleLoadingView_circleArcLength, 5);
-        int status = array.getInt(styleable.CircleLoadingView_circleLoadingStatus, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleLoadingView);
+        startColor = array.getColor(R.styleable.CircleLoadingView_circleStartColor, ContextCompat.getColor(context, R.color.colorPrimary));
+        endColor = array.getColor(R.styleable.CircleLoadingView_circleEndColor, ContextCompat.getColor(context, R.color.colorPrimaryDark));
+        arcSpacing = array.getInteger(R.styleable.CircleLoadingView_circleArcSpacing, 10);
+        arcWidth = array.getInteger(R.styleable.CircleLoadingView_circleArcWidth, 5);
+        arcLength = array.getInteger(R.styleable.CircleLoadingView_circleArcLength, 5);
+        int status = array.getInt(R.styleable.CircleLoadingView_circleLoadingStatus, 0);
         // The TypedArray has to be recycled only after every attribute above has been read from
         // it.
         array.recycle();

@@ -14,8 +14,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
 
-import com.github.ss.app.R.drawable;
-import com.github.ss.app.R.styleable;
+import com.github.ss.app.R;
 
 /**
  * Checkable circle that fills with checkedColor and then reveals the check icon. Fill and icon go
@@ -54,10 +53,10 @@ public class Gheckbox extends View implements Checkable {
     public Gheckbox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, styleable.CheckBox_Sample);
-        size = typedArray.getDimensionPixelSize(styleable.CheckBox_Sample_size, dp(size));
-        checkedColor = typedArray.getColor(styleable.CheckBox_Sample_color_background, checkedColor);
-        borderColor = typedArray.getColor(styleable.CheckBox_Sample_color_border, borderColor);
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CheckBox_Sample);
+        size = typedArray.getDimensionPixelSize(R.styleable.CheckBox_Sample_size, dp(size));
+        checkedColor = typedArray.getColor(R.styleable.CheckBox_Sample_color_background, checkedColor);
+        borderColor = typedArray.getColor(R.styleable.CheckBox_Sample_color_border, borderColor);
 
         fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -74,7 +73,7 @@ public class Gheckbox extends View implements Checkable {
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setStrokeWidth(dp(2));
 
-        iconDrawable = context.getResources().getDrawable(drawable.ic_check);
+        iconDrawable = context.getResources().getDrawable(R.drawable.ic_check);
         setVisibility(View.VISIBLE);
 
         typedArray.recycle();
