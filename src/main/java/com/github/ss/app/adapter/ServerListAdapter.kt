@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.github.ss.app.bean.Server
-import com.github.ss.app.view.Gheckbox
+import com.github.ss.app.view.RoundCheckBox
 
 import java.util.ArrayList
 
@@ -110,7 +110,7 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
 
 
     /**
-     * gb_check is a Gheckbox. The other fields match the views used by BuyListAdapter's
+     * gb_check is a RoundCheckBox. The other fields match the views used by BuyListAdapter's
      * holder.
      */
     class CommonHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!) {
@@ -119,7 +119,7 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
         var rlItem: RelativeLayout? = this.itemView.findViewById(R.id.rl_item)
         var rlGroup: LinearLayout? = this.itemView.findViewById(R.id.rl_group)
         var ivIcon: ImageView? = this.itemView.findViewById(R.id.iv_icon)
-        var checkBox: Gheckbox? = this.itemView.findViewById(R.id.gb_check)
+        var checkBox: RoundCheckBox? = this.itemView.findViewById(R.id.gb_check)
     }
 
 

@@ -14,7 +14,6 @@ import android.util.DisplayMetrics
 import android.view.MotionEvent
 import android.view.View
 import androidx.interpolator.view.animation.FastOutSlowInInterpolator
-import t.CheckedListener
 
 class CircleCheckBox : View {
 

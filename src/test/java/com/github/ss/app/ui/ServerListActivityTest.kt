@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.github.ss.app.ApiRule
 import com.github.ss.app.R
-import com.github.ss.app.view.Gheckbox
+import com.github.ss.app.view.RoundCheckBox
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -42,7 +42,7 @@ class ServerListActivityTest {
         assertEquals(listOf(View.VISIBLE, View.GONE, View.VISIBLE), rows.map { it.findViewById<View>(R.id.rl_group).visibility })
         assertEquals("vip线路", rows[2].findViewById<TextView>(R.id.tv_group_id).text.toString())
         assertEquals("新加坡", rows[1].findViewById<TextView>(R.id.tv_title).text.toString())
-        assertEquals(listOf(false, true, false), rows.map { it.findViewById<Gheckbox>(R.id.gb_check).isChecked })
+        assertEquals(listOf(false, true, false), rows.map { it.findViewById<RoundCheckBox>(R.id.gb_check).isChecked })
         // a row bound again after a later one keeps the header rule of its own group
         list.itemAnimator = null
         list.adapter!!.notifyItemChanged(1)

@@ -20,7 +20,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
-import t.CheckedListener
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +34,12 @@ class ControlsTest {
 
     @Test
     fun gheckboxJumpsWhenDetachedAndAnimatesWhenAttached() {
-        val detached = Gheckbox(activity)
+        val detached = RoundCheckBox(activity)
         detached.setChecked(true)
         assertEquals(1f, detached.progress)
         assertNull(detached.animator)
 
-        val box = attach(Gheckbox(activity))
+        val box = attach(RoundCheckBox(activity))
         box.setChecked(true)
         assertTrue(box.isChecked)
         assertTrue(box.animator.isRunning)

@@ -20,7 +20,7 @@ import com.github.ss.app.R;
  * Checkable circle that fills with checkedColor and then reveals the check icon. Fill and icon go
  * to offscreen bitmaps so the CLEAR paints erase only those layers, not what lies under the view.
  */
-public class Gheckbox extends View implements Checkable {
+public class RoundCheckBox extends View implements Checkable {
 
     public final Paint maskPaint;
     public final Drawable iconDrawable;
@@ -42,15 +42,15 @@ public class Gheckbox extends View implements Checkable {
     public boolean checked;
     public ObjectAnimator animator;
 
-    public Gheckbox(Context context) {
+    public RoundCheckBox(Context context) {
         this(context, null);
     }
 
-    public Gheckbox(Context context, AttributeSet attrs) {
+    public RoundCheckBox(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
     }
 
-    public Gheckbox(Context context, AttributeSet attrs, int defStyleAttr) {
+    public RoundCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CheckBox_Sample);

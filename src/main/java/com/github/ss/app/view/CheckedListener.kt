@@ -1,4 +1,4 @@
-package t
+package com.github.ss.app.view
 
 import android.view.View
 
