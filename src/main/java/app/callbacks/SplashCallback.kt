@@ -14,7 +14,7 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) : (Any?) -> Un
             0 -> {
                 // Kind 0 requires a String payload; anything else throws ClassCastException here.
                 val r: String = p1 as String
-                activity.ALLdown()
+                activity.hideLoading()
                 // Unparseable JSON leaves bean null, and MainActivity opens with info_bean_error
                 // true, as after a failed request.
                 var bean = try {
@@ -33,7 +33,7 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) : (Any?) -> Un
                 it.putExtra("is_new_user", bean?.is_new_user == true)
                 activity.startActivity(it, true)            }
             else -> {
-                activity.ALLdown()
+                activity.hideLoading()
                 activity.toast(activity, "服务器忙，请稍后")
                 val it = Intent(activity, MainActivity::class.java)
                 // No info_bean extra is sent on failure.

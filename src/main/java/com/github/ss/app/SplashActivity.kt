@@ -18,10 +18,10 @@ class SplashActivity : BaseActivity() {
     override fun initView() {}
 
     override fun initData() {
-        doThings()
+        showLoading()
         val params = HashMap<String, String>()
         params["imei"] = TTUtil.getIMEI(this)
-        params["user"] = TTUtil.getUer()
+        params["user"] = TTUtil.getUser()
         params["v"] = TTUtil.getVersionName(this) ?: ""
         params["cid"] = TTUtil.getCid(this)
         RetrofitManager.getService().getInfo(params)

@@ -28,7 +28,7 @@ class SplashActivityTest {
         val request = api.request()
         assertEquals("/user/getInfo", request.path)
         assertEquals(setOf("imei", "user", "v", "cid"), api.fields(request).keys)
-        assertEquals("u100", TTUtil.getUer())
+        assertEquals("u100", TTUtil.getUser())
         assertEquals("a@b.c", TTUtil.getEmail())
         assertEquals(3, TTUtil.getIntPre("free_days"))
         val next = shadowOf(splash).nextStartedActivity

@@ -35,11 +35,11 @@ class BuyListAdapter(context: Context?, list: ArrayList<Info>?) :
     var mContext: Context? = context
 
     companion object {
-        fun handleItemClick(i: BuyListAdapter, info: Info?, view: View) {
-            if (i.mOnClickListener != null) {
+        fun handleItemClick(adapter: BuyListAdapter, info: Info?, view: View) {
+            if (adapter.mOnClickListener != null) {
                 // When a listener is set, info must be non-null here. With no listener, clicks are
                 // ignored.
-                i.mOnClickListener!!.onClick(view, info!!.id)
+                adapter.mOnClickListener!!.onClick(view, info!!.id)
             }
         }
     }

@@ -29,11 +29,11 @@ class BuyTypeAdapter(context: Context?, list: List<Paytype>?) :
     }
 
     companion object {
-        fun handleItemClick(i: BuyTypeAdapter, typeBean: Paytype?, view: View) {
-            if (i.mOnClickListener != null) {
+        fun handleItemClick(adapter: BuyTypeAdapter, typeBean: Paytype?, view: View) {
+            if (adapter.mOnClickListener != null) {
                 // When a listener is set, the bound item must be non-null. With no listener,
                 // clicks are ignored.
-                i.mOnClickListener!!.onClick(view, typeBean!!)
+                adapter.mOnClickListener!!.onClick(view, typeBean!!)
             }
         }
     }

@@ -33,16 +33,16 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
 
     var mContext: Context? = context
     /**
-     * temp and tempName hold the type and name of the most recently bound server.
+     * lastType and lastName hold the type and name of the most recently bound server.
      */
-    var temp = -1
-    var tempName = ""
+    var lastType = -1
+    var lastName = ""
 
     companion object {
-        fun handleItemClick(i: ServerListAdapter, server: Server?, view: View) {
-            if (i.mOnClickListener != null) {
+        fun handleItemClick(adapter: ServerListAdapter, server: Server?, view: View) {
+            if (adapter.mOnClickListener != null) {
                 // When a listener is set, the bound server must be non-null.
-                i.mOnClickListener!!.onClick(view, server!!.id)
+                adapter.mOnClickListener!!.onClick(view, server!!.id)
             }
         }
     }
@@ -88,8 +88,8 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
         }
         // Type and name must be non-null. Names A, A, B show headers on rows 1 and 3, whatever
         // order the rows are bound in.
-        temp = server?.type!!
-        tempName = server?.name!!
+        lastType = server?.type!!
+        lastName = server?.name!!
         // 普通赋值
         holder.tvGroup?.text = server?.name
         holder.tvTitle?.text = server?.location

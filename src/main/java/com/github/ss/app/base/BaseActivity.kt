@@ -55,7 +55,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
     abstract fun layoutId(): Int
     abstract fun initData()
 
-    fun doThings() {
+    fun showLoading() {
         // Call only after onCreate has built the dialog. Before that the field is null and this
         // throws.
         mLoadingDialog!!.show()
@@ -65,7 +65,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
         super.onCreate(savedInstanceState)
         setContentView(layoutId())
         // The dialog is built after the layout and before initView/initData, so both may call
-        // doThings().
+        // showLoading().
         mLoadingDialog = LoadingDialog(this)
         initView()
         initData()
@@ -80,7 +80,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
         }
     }
 
-    fun ALLdown() {
+    fun hideLoading() {
         if (mLoadingDialog != null) {
             mLoadingDialog!!.dismiss()
         }
@@ -216,7 +216,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
     /**
      * 设置软键盘打开
      */
-    fun openKeyBord(mEditText: EditText, mContext: Context) {
+    fun openKeyboard(mEditText: EditText, mContext: Context) {
         val imm = mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(mEditText, InputMethodManager.RESULT_SHOWN)
         imm.toggleSoftInput(
@@ -226,7 +226,7 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
     }
 
 
-    fun closeKeyBord(mEditText: EditText, mContext: Context) {
+    fun closeKeyboard(mEditText: EditText, mContext: Context) {
         val imm = mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(mEditText.windowToken, 0)
     }

@@ -9,8 +9,8 @@ import okhttp3.Response;
  * Retrofit使用的Interceptor
  */
 public final class RetrofitInterceptor implements Interceptor {
-    public RetrofitInterceptor(final int i) {
-        this.type = i;
+    public RetrofitInterceptor(final int type) {
+        this.type = type;
     }
 
     public final int type;

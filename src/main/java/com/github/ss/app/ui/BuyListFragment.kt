@@ -35,7 +35,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     private lateinit var list: RecyclerView
     private lateinit var Bt_paylog: View
     private var mList: ArrayList<Info>? = null
-    var serverListAdapter: BuyListAdapter? = null
+    var buyListAdapter: BuyListAdapter? = null
     var dialog: MaterialDialog? = null
     var payTypeList: ArrayList<String> = ArrayList()
     var buyTypeAdapter: RecyclerView.Adapter<*>? = null
@@ -54,8 +54,8 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         Bt_paylog.setOnClickListener {
             startActivity(Intent(requireContext(), BuyLogActivity::class.java))
         }
-        serverListAdapter = BuyListAdapter(requireContext(), mList)
-        serverListAdapter!!.setOnClickListener(object :
+        buyListAdapter = BuyListAdapter(requireContext(), mList)
+        buyListAdapter!!.setOnClickListener(object :
                 BuyListAdapter.OnClickListener {
             override fun onClick(v: View, id: Int) {
                 // Stored before the pay type is chosen, because getPayInfo reads goodId when the
@@ -75,7 +75,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
 
         })
-        list.adapter = serverListAdapter
+        list.adapter = buyListAdapter
         getPayList()
     }
 
@@ -106,7 +106,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         try {
             val map = HashMap<String, String>()
             map["imei"] = TTUtil.getAndroidIMEI(requireContext())
-            map["user"] = TTUtil.getUer()
+            map["user"] = TTUtil.getUser()
             // A missing version name is sent as an empty string.
             map["v"] = TTUtil.getVersionName(requireContext()) ?: ""
             map["cid"] = TTUtil.getCid(requireContext())
@@ -154,13 +154,13 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     }
 
-    private fun setPayTypeData(paytpye: List<Paytype>) {
+    private fun setPayTypeData(paytype: List<Paytype>) {
         // A new adapter replaces the old one on every successful fetch. The single-type shortcut
         // and the dialog both use the latest one.
-        buyTypeAdapter = BuyTypeAdapter(requireContext(), paytpye)
+        buyTypeAdapter = BuyTypeAdapter(requireContext(), paytype)
         (buyTypeAdapter as BuyTypeAdapter).setOnClickListener(object : BuyTypeAdapter.OnClickListener {
-            override fun onClick(v: View, paytpye: Paytype) {
-                getPayInfo(paytpye.typeid)
+            override fun onClick(v: View, paytype: Paytype) {
+                getPayInfo(paytype.typeid)
             }
 
         })
@@ -183,7 +183,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             }
             mList?.addAll(paylist[i].info)
             // Called once per group, so the adapter is notified as each group's items are added.
-            serverListAdapter?.notifyDataSetChanged()
+            buyListAdapter?.notifyDataSetChanged()
         }
 
     }
@@ -194,8 +194,8 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
             // adapter is notified so the list shows empty while the request runs.
             mList!!.clear()
         }
-        if (serverListAdapter != null) {
-            serverListAdapter!!.notifyDataSetChanged()
+        if (buyListAdapter != null) {
+            buyListAdapter!!.notifyDataSetChanged()
         }
         // initPayTypeData appends to payTypeList, so it is cleared here to keep a reload from
         // adding the names twice.
@@ -220,7 +220,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 mLoadingDialog?.show()
                 val map = HashMap<String, String>()
                 map["imei"] = TTUtil.getAndroidIMEI(requireContext())
-                map["user"] = TTUtil.getUer()
+                map["user"] = TTUtil.getUser()
                 map["v"] = TTUtil.getVersionName(requireContext()) ?: ""
                 map["cid"] = TTUtil.getCid(requireContext())
                 map["typeid"] = type.toString()

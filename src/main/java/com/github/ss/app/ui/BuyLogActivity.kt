@@ -32,10 +32,10 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     @SuppressLint("CheckResult")
     private fun getPayLog() {
         try {
-            doThings()
+            showLoading()
             val map: HashMap<String, String> = HashMap<String, String>()
             map["imei"] = TTUtil.getIMEI(this@BuyLogActivity)
-            map["user"] = TTUtil.getUer()
+            map["user"] = TTUtil.getUser()
             val versionName = TTUtil.getVersionName(this@BuyLogActivity)
             map["v"] = versionName ?: ""
             map["cid"] = TTUtil.getCid(this@BuyLogActivity)
@@ -44,7 +44,7 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     .unsubscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({ s ->
-                        ALLdown()
+                        hideLoading()
                         val info = Gson().fromJson(s, PayLogInfoBean::class.java)
                         if (null != info) {
                             when (info.ret) {
@@ -60,13 +60,13 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         }
                     }) { e: Throwable ->
                         run {
-                            ALLdown()
+                            hideLoading()
                             toast(this@BuyLogActivity, "服务器忙，请稍后")
                             e.printStackTrace()
                         }
                     }.let(requests::add)
         } catch (e: Exception) {
-            ALLdown()
+            hideLoading()
             Log.d(Constants.TAG, e.toString())
         }
     }

@@ -100,7 +100,7 @@ class HomeFragment : BaseFragment() {
     private fun baseParams(): HashMap<String, String> {
         val params = HashMap<String, String>()
         params["imei"] = TTUtil.getIMEI(requireContext())
-        params["user"] = TTUtil.getUer()
+        params["user"] = TTUtil.getUser()
         params["v"] = TTUtil.getVersionName(requireContext()) ?: ""
         params["cid"] = TTUtil.getCid(requireContext())
         return params

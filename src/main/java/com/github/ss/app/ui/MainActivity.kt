@@ -91,7 +91,7 @@ class MainActivity : BaseActivity() {
     private fun useInviteCode(code: String, done: () -> Unit) {
         val params = HashMap<String, String>()
         params["imei"] = TTUtil.getIMEI(this)
-        params["user"] = TTUtil.getUer()
+        params["user"] = TTUtil.getUser()
         params["v"] = TTUtil.getVersionName(this) ?: ""
         params["cid"] = TTUtil.getCid(this)
         params["code"] = code

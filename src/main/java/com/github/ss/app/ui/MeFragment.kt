@@ -47,21 +47,21 @@ class MeFragment : BaseFragment() {
         try {
             val params = HashMap<String, String>()
             params["imei"] = TTUtil.getIMEI(requireActivity())
-            params["user"] = TTUtil.getUer()
+            params["user"] = TTUtil.getUser()
             // A null email is sent as an empty string rather than omitting the key.
             params["email"] = email ?: ""
 
             RetrofitManager.getService().bindEmail(params)
                     .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        val `object` = Gson().fromJson(it, RepInfoBean::class.java)
-                        if (`object` != null) {
-                            if (`object`.ret == 1) {
+                        val bean = Gson().fromJson(it, RepInfoBean::class.java)
+                        if (bean != null) {
+                            if (bean.ret == 1) {
                                 // The label is updated only when ret is 1, but the server message
                                 // is shown for any parsed response.
                                 tv_tx.text = "邮箱:" + filter(email, "(用于找回账号)")
                             }
-                            activity?.toast(`object`.msg)
+                            activity?.toast(bean.msg)
                         }
                     }, {
                         activity?.toast("服务器忙，请稍后")
@@ -85,7 +85,7 @@ class MeFragment : BaseFragment() {
         try {
             val params = HashMap<String, String>()
             params["imei"] = TTUtil.getIMEI(requireActivity())
-            params["user"] = TTUtil.getUer()
+            params["user"] = TTUtil.getUser()
             // A null version name is sent as an empty string.
             params["v"] = TTUtil.getVersionName(requireContext()) ?: ""
             params["cid"] = TTUtil.getCid(requireActivity())
@@ -158,16 +158,16 @@ class MeFragment : BaseFragment() {
         try {
             val params = HashMap<String, String>()
             params["imei"] = TTUtil.getIMEI(requireActivity())
-            params["user"] = TTUtil.getUer()
+            params["user"] = TTUtil.getUser()
 
             RetrofitManager.getService().getShareStats(params)
                     .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        val `object` = Gson().fromJson(it, ShareStatsBean::class.java)
-                        if (`object` != null && `object`.ret == 1) {
-                            val invite = `object`.invite_count
-                            val active = `object`.active_count
-                            val rewardDays = `object`.reward_days_total
+                        val bean = Gson().fromJson(it, ShareStatsBean::class.java)
+                        if (bean != null && bean.ret == 1) {
+                            val invite = bean.invite_count
+                            val active = bean.active_count
+                            val rewardDays = bean.reward_days_total
                             tv_share_stats.text = "邀请${invite}人，激活${active}人，奖励${rewardDays}天"
                         } else {
                             // A failed or non-1 response shows zero counts rather than leaving the
@@ -185,33 +185,33 @@ class MeFragment : BaseFragment() {
         try {
             val params = HashMap<String, String>()
             params["imei"] = TTUtil.getIMEI(requireActivity())
-            params["user"] = TTUtil.getUer()
+            params["user"] = TTUtil.getUser()
             params["v"] = TTUtil.getVersionName(requireActivity()) ?: ""
             params["cid"] = TTUtil.getCid(requireActivity())
 
             RetrofitManager.getService().getUserInfo(params)
                     .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        val `object` = Gson().fromJson(it, UserInfoBean::class.java)
+                        val bean = Gson().fromJson(it, UserInfoBean::class.java)
                         // ret 2 refreshes every field, including email and account; ret 1 leaves
                         // email and account untouched; ret 0 only shows the message. Any other
                         // value, or a null parse result, changes nothing.
-                        if (`object`?.ret == 2) {
-                            tv_tx.text = "邮箱: " + filter(`object`.email, "(用于找回账号)")
-                            tv_account.text = `object`.user
-                            tv_date.text = `object`.time
-                            tv_lim.text = `object`.data
-                            TTUtil.setUser(`object`.user)
+                        if (bean?.ret == 2) {
+                            tv_tx.text = "邮箱: " + filter(bean.email, "(用于找回账号)")
+                            tv_account.text = bean.user
+                            tv_date.text = bean.time
+                            tv_lim.text = bean.data
+                            TTUtil.setUser(bean.user)
                             // A server-supplied vip_level_name takes precedence over the label
                             // derived from the vip_level code.
-                            vip_level.text = "身份:${`object`.vip_level_name ?: formatVipLevel(`object`.vip_level)}"
-                        } else if (`object`?.ret == 1) {
-                            tv_date.text = `object`.time
-                            tv_lim.text = `object`.data
-                            TTUtil.setUser(`object`.user)
-                            vip_level.text = "身份:${`object`.vip_level_name ?: formatVipLevel(`object`.vip_level)}"
-                        } else if (`object`?.ret == 0) {
-                            activity?.toast(`object`.msg!!)
+                            vip_level.text = "身份:${bean.vip_level_name ?: formatVipLevel(bean.vip_level)}"
+                        } else if (bean?.ret == 1) {
+                            tv_date.text = bean.time
+                            tv_lim.text = bean.data
+                            TTUtil.setUser(bean.user)
+                            vip_level.text = "身份:${bean.vip_level_name ?: formatVipLevel(bean.vip_level)}"
+                        } else if (bean?.ret == 0) {
+                            activity?.toast(bean.msg!!)
                         }
                     }, {
                         activity?.toast("服务器忙，请稍后")
@@ -266,7 +266,7 @@ class MeFragment : BaseFragment() {
         me_ver.setOnClickListener {
             checkUpdate()
         }
-        tv_account.text = TTUtil.getUer()
+        tv_account.text = TTUtil.getUser()
         // Uses the same empty-or-"null" rule as filter to decide whether an email is bound.
         if (TextUtils.isEmpty(TTUtil.getEmail()) || TTUtil.getEmail() == "null") {
             tv_tx.text = "绑定邮箱"
@@ -274,7 +274,7 @@ class MeFragment : BaseFragment() {
             tv_tx.text = "邮箱: " + TTUtil.getEmail()
         }
         rl_email.setOnClickListener {
-            showDalog()
+            showEmailDialog()
         }
         sw_fq.setOnCheckedChangeListener { buttonView, isChecked ->
             TTUtil.setRouteType(isChecked)
@@ -296,7 +296,7 @@ class MeFragment : BaseFragment() {
         // stored one, since a ret 1 answer leaves it untouched.
         if (!hidden) {
             val view = requireView()
-            view.findViewById<TextView>(R.id.tv_account).text = TTUtil.getUer()
+            view.findViewById<TextView>(R.id.tv_account).text = TTUtil.getUser()
             view.findViewById<TextView>(R.id.tv_date).text = ""
             view.findViewById<TextView>(R.id.tv_lim).text = ""
             view.findViewById<TextView>(R.id.vip_level).text = ""
@@ -306,10 +306,10 @@ class MeFragment : BaseFragment() {
         super.onHiddenChanged(hidden)
     }
 
-    private fun showDalog() {
+    private fun showEmailDialog() {
         val view2 = View.inflate(requireActivity().application, R.layout.activity_dialog, null)
         val user: TextView = view2.findViewById(R.id.tv_user)
-        user.text = TTUtil.getUer()
+        user.text = TTUtil.getUser()
         val dialog = AlertDialog.Builder(requireActivity())
                 .setView(view2)
                 .setTitle("绑定邮箱(用于找回账号)")
@@ -369,21 +369,21 @@ class MeFragment : BaseFragment() {
         try {
             val params = HashMap<String, String>()
             params["imei"] = TTUtil.getIMEI(requireActivity())
-            params["user"] = TTUtil.getUer()
+            params["user"] = TTUtil.getUser()
             params["v"] = TTUtil.getVersionName(requireContext()) ?: ""
 
             RetrofitManager.getService().unlock(params)
                     .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        val `object` = Gson().fromJson(it, UnlockBean::class.java)
-                        if (`object` != null) {
-                            if (`object`.ret == 1) {
+                        val bean = Gson().fromJson(it, UnlockBean::class.java)
+                        if (bean != null) {
+                            if (bean.ret == 1) {
                                 // Clears the stored user before refetching, so the following
                                 // request is sent with an empty user.
                                 TTUtil.setUser("")
                                 getUserInfo()
                             }
-                            activity?.toast(`object`.msg!!)
+                            activity?.toast(bean.msg!!)
                         }
                     }, {
                         activity?.toast("服务器忙，请稍后")
@@ -400,19 +400,19 @@ class MeFragment : BaseFragment() {
             val params = HashMap<String, String>()
             params["imei"] = TTUtil.getIMEI(requireActivity())
             // "user" carries the current account and "new" the account to switch to.
-            params["user"] = TTUtil.getUer()
+            params["user"] = TTUtil.getUser()
             params["v"] = TTUtil.getVersionName(requireContext()) ?: ""
             params["new"] = account
 
             RetrofitManager.getService().login(params)
                     .subscribeOn(Schedulers.io()).unsubscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
-                        val `object` = Gson().fromJson(it, LoginBean::class.java)
-                        if (`object` != null) {
-                            if (`object`.ret == 1) {
+                        val bean = Gson().fromJson(it, LoginBean::class.java)
+                        if (bean != null) {
+                            if (bean.ret == 1) {
                                 getUserInfo()
                             }
-                            activity?.toast(`object`.msg!!)
+                            activity?.toast(bean.msg!!)
                         }
                     }, {
                         activity?.toast("服务器忙，请稍后")

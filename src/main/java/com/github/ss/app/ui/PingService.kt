@@ -40,7 +40,7 @@ import org.json.JSONObject
 class PingService : Service() {
     private val mBinder = PingBinder()
     var SS_link: String = ""
-    private var reciver: PingStarterReceiver? = null
+    private var receiver: PingStarterReceiver? = null
     /**
      * Only a ret of 1 resets this; from 5 on, retries wait 30 s instead of 5 s.
      */
@@ -71,9 +71,9 @@ class PingService : Service() {
 
     override fun onDestroy() {
         // 注销接收器
-        reciver?.let {
+        receiver?.let {
             unregisterReceiver(it)
-            reciver = null
+            receiver = null
         }
 
         // 释放唤醒锁
@@ -138,18 +138,18 @@ class PingService : Service() {
 
         // Registered once per service instance and unregistered in onDestroy; SCREEN_ON/OFF can
         // only be received by a receiver registered at runtime.
-        if (reciver == null) {
-            reciver = PingStarterReceiver()
+        if (receiver == null) {
+            receiver = PingStarterReceiver()
             val filter = IntentFilter().apply {
                 addAction(Intent.ACTION_USER_PRESENT)
                 addAction(Intent.ACTION_SCREEN_OFF)
                 addAction(Intent.ACTION_SCREEN_ON)
             }
             if (Build.VERSION.SDK_INT >= 34){
-                ReceiverRegistrar.register(this, reciver, filter)
+                ReceiverRegistrar.register(this, receiver, filter)
 
             }else{
-                registerReceiver(reciver, filter)
+                registerReceiver(receiver, filter)
             }
         }
 
@@ -323,7 +323,7 @@ class PingService : Service() {
                         val params = HashMap<String, String>()
 
                         params.put("imei", TTUtil.getIMEI(this))
-                        params.put("user", TTUtil.getUer())
+                        params.put("user", TTUtil.getUser())
                         params.put("v", TTUtil.getVersionName(this) ?: "")  // 添加版本号
                         params.put("cid", TTUtil.getCid(this))  
                         if (SS_link == null || SS_link.length == 0) {

@@ -84,10 +84,10 @@ class ServerListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
     @SuppressLint("CheckResult")
     private fun getServerList() {
         try {
-            doThings()
+            showLoading()
             val map = HashMap<String, String>()
             map["imei"] = TTUtil.getAndroidIMEI(this)
-            map["user"] = TTUtil.getUer()
+            map["user"] = TTUtil.getUser()
             map["v"] = TTUtil.getVersionName(this) ?: ""
             map["cid"] = TTUtil.getCid(this)
 
@@ -98,7 +98,7 @@ class ServerListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                     { s ->
-                        ALLdown()
+                        hideLoading()
                         // Gson parsing runs inside the success callback, so a malformed body is
                         // passed on by RxJava to the error callback below and shows the busy
                         // toast.
@@ -111,12 +111,12 @@ class ServerListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener 
                         }
                     },
                     { _ ->
-                        ALLdown()
+                        hideLoading()
                         toast(this, "服务器忙，请稍后")
                     }
                 ).let(requests::add)
         } catch (e: Exception) {
-            ALLdown()
+            hideLoading()
             FirebaseCrashlytics.getInstance().recordException(e)
         }
     }

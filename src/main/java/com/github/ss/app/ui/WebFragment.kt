@@ -66,7 +66,7 @@ class WebFragment : BaseFragment() {
         mTitle = arguments?.getString("title")
         tv_header_title.text = mTitle ?: "标题"
         
-        toolbar.setNavigationOnClickListener { sbNeed() }
+        toolbar.setNavigationOnClickListener { leavePage() }
 
         val webView = WebView(requireContext())
         web_layout.addView(webView)
@@ -142,7 +142,7 @@ class WebFragment : BaseFragment() {
             val orderStatus = Gson().fromJson(response, OrderStatusBean::class.java)
             if (orderStatus.paid == true) {
                 toast(requireContext(), "支付成功")
-                sbNeed()
+                leavePage()
             } else {
                 showRetryDialog(orderSn)
             }
@@ -164,13 +164,13 @@ class WebFragment : BaseFragment() {
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
-        params["user"] = TTUtil.getUer()
+        params["user"] = TTUtil.getUser()
         params["v"] = TTUtil.getVersionName(requireContext()) ?: ""
         params["cid"] = TTUtil.getCid(requireContext())
         return params
     }
 
-    private fun sbNeed() {
+    private fun leavePage() {
         val activity = requireActivity()
         if (activity is MainActivity) {
             activity.toHome()
@@ -187,7 +187,7 @@ class WebFragment : BaseFragment() {
                 checkOrderStatus(orderSn)
             }
             .setNegativeButton("取消") { _, _ ->
-                sbNeed()
+                leavePage()
             }
             .show()
     }

@@ -86,15 +86,15 @@ class TTUtil {
         fun getAndroidIMEI(context: Context): String {
             var s: String? = ""
             try {
-                val TelephonyMgr = context.contentResolver
-                val m_szWLANMAC = Settings.Secure.getString(TelephonyMgr,
+                val resolver = context.contentResolver
+                val androidId = Settings.Secure.getString(resolver,
                         Settings.Secure.ANDROID_ID)
                 // A null or empty ANDROID_ID gives "". Otherwise the ID gets the "di:" prefix, and
                 // any exception also leaves "".
-                s = if (null == m_szWLANMAC || "" == m_szWLANMAC) {
+                s = if (null == androidId || "" == androidId) {
                     ""
                 } else {
-                    "di:$m_szWLANMAC"
+                    "di:$androidId"
                 }
             } catch (e: Exception) {
             }
@@ -246,7 +246,7 @@ class TTUtil {
             saved = email ?: ""
         }
 
-        fun getUer(): String {
+        fun getUser(): String {
             if (Preference.contains("ss_game_user")) {
                 val user: String by Preference("ss_game_user", "")
                 return user
@@ -254,9 +254,9 @@ class TTUtil {
             return ""
         }
 
-        fun setUser(email: String?) {
+        fun setUser(user: String?) {
             var saved: String by Preference("ss_game_user", "")
-            saved = email ?: ""
+            saved = user ?: ""
         }
 
         /**

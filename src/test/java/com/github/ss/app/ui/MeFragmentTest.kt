@@ -71,7 +71,7 @@ class MeFragmentTest {
         assertEquals("2027-01-01", text(R.id.tv_date))
         assertEquals("不限流量", text(R.id.tv_lim))
         assertEquals("身份:SVIP", text(R.id.vip_level))
-        assertEquals("u2", TTUtil.getUer())
+        assertEquals("u2", TTUtil.getUser())
         assertEquals("邀请2人，激活1人，奖励14天", text(R.id.tv_share_stats))
     }
 
@@ -169,7 +169,7 @@ class MeFragmentTest {
         repeat(2) { api.request() }
         assertEquals("/user/unlock", api.request().path)
         assertEquals("", api.fields()["user"])
-        assertEquals("", TTUtil.getUer())
+        assertEquals("", TTUtil.getUser())
     }
 
     @Test
