@@ -17,9 +17,8 @@ class SplashCallback(val activity: SplashActivity, val kind: Int) : (Any?) -> Un
                 activity.hideLoading()
                 // Unparseable JSON leaves bean null, and MainActivity opens with info_bean_error
                 // true, as after a failed request.
-                var bean = try {
-                    val s = Gson().fromJson(r, InfoBean::class.java)
-                    s
+                val bean = try {
+                    Gson().fromJson(r, InfoBean::class.java)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     null

@@ -25,8 +25,7 @@ class EmptyRecyclerView : RecyclerView {
         val emptyView = emptyView
         val adapter = this.adapter
         if (emptyView != null && adapter != null) {
-            val emptyCount = adapter.itemCount
-            val empty = emptyCount == 0
+            val empty = adapter.itemCount == 0
             emptyView.visibility = if (empty) View.VISIBLE else View.GONE
             visibility = if (empty) View.GONE else View.VISIBLE
         }

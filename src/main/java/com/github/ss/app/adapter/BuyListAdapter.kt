@@ -73,10 +73,8 @@ class BuyListAdapter(context: Context?, list: ArrayList<Info>?) :
             // throws here.
             val type = info?.name?.contains("vip")!!
             if (type) {
-                info?.icon
                 holder.ivIcon?.setImageResource(R.drawable.ic_jinbi)
             } else {
-                info?.icon
                 holder.ivIcon?.setImageResource(R.drawable.ic_tuijian)
             }
         } else {

@@ -77,10 +77,8 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
             // here.
             val type = server?.name?.contains("vip")!!
             if (type) {
-                server?.icon
                 holder.ivIcon?.setImageResource(R.drawable.ic_vip)
             } else {
-                server?.icon
                 holder.ivIcon?.setImageResource(R.drawable.ic_mianfei)
             }
         } else {

@@ -38,7 +38,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
     var buyListAdapter: BuyListAdapter? = null
     var dialog: MaterialDialog? = null
     var payTypeList: ArrayList<String> = ArrayList()
-    var buyTypeAdapter: RecyclerView.Adapter<*>? = null
+    var buyTypeAdapter: BuyTypeAdapter? = null
     override fun getLayoutId(): Int {
         return R.layout.activity_buy_list
     }
@@ -64,7 +64,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
                 // With exactly one pay type, the picker dialog is skipped and pay info is
                 // requested straight away for that type.
                 if(buyTypeAdapter!=null&&buyTypeAdapter!!.itemCount==1){
-                    getPayInfo((buyTypeAdapter as BuyTypeAdapter).mList?.get(0)!!.typeid)
+                    getPayInfo(buyTypeAdapter!!.mList?.get(0)!!.typeid)
                 }else {
                     showDialog()
                 }
@@ -158,7 +158,7 @@ class BuyListFragment : BaseFragment(), SwipeRefreshLayout.OnRefreshListener {
         // A new adapter replaces the old one on every successful fetch. The single-type shortcut
         // and the dialog both use the latest one.
         buyTypeAdapter = BuyTypeAdapter(requireContext(), paytype)
-        (buyTypeAdapter as BuyTypeAdapter).setOnClickListener(object : BuyTypeAdapter.OnClickListener {
+        buyTypeAdapter!!.setOnClickListener(object : BuyTypeAdapter.OnClickListener {
             override fun onClick(v: View, paytype: Paytype) {
                 getPayInfo(paytype.typeid)
             }

@@ -33,11 +33,10 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private fun getPayLog() {
         try {
             showLoading()
-            val map: HashMap<String, String> = HashMap<String, String>()
+            val map = HashMap<String, String>()
             map["imei"] = TTUtil.getIMEI(this@BuyLogActivity)
             map["user"] = TTUtil.getUser()
-            val versionName = TTUtil.getVersionName(this@BuyLogActivity)
-            map["v"] = versionName ?: ""
+            map["v"] = TTUtil.getVersionName(this@BuyLogActivity) ?: ""
             map["cid"] = TTUtil.getCid(this@BuyLogActivity)
             RetrofitManager.getService().paylog(map)
                     .subscribeOn(Schedulers.io())
@@ -59,11 +58,9 @@ class BuyLogActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             }
                         }
                     }) { e: Throwable ->
-                        run {
-                            hideLoading()
-                            toast(this@BuyLogActivity, "服务器忙，请稍后")
-                            e.printStackTrace()
-                        }
+                        hideLoading()
+                        toast(this@BuyLogActivity, "服务器忙，请稍后")
+                        e.printStackTrace()
                     }.let(requests::add)
         } catch (e: Exception) {
             hideLoading()

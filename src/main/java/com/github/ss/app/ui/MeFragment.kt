@@ -102,8 +102,7 @@ class MeFragment : BaseFragment() {
                             if (info.ret == 1) {
                                 // Uses the nullable activity so a detached fragment falls through
                                 // to the toast branch instead of throwing here.
-                                val activity1 = activity
-                                val homeFragment = activity1?.supportFragmentManager
+                                val homeFragment = activity?.supportFragmentManager
                                         ?.findFragmentByTag("home") as? HomeFragment
                                 // The update is handed to the home fragment only when it is found
                                 // by tag "home" and is attached; otherwise the user is told to
@@ -234,8 +233,7 @@ class MeFragment : BaseFragment() {
                     // Returns the first non-loopback IPv4 address in interface enumeration order.
                     // IPv6 addresses are skipped.
                     if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
-                        val hostAddress = inetAddress.getHostAddress()
-                        return hostAddress
+                        return inetAddress.hostAddress
                     }
                 }
             }

@@ -63,7 +63,7 @@ class PingService : Service() {
                 PowerManager.PARTIAL_WAKE_LOCK, "PingService::WakeLock"
             )
             // 设置超时（防止忘记释放） - 10分钟
-            wakeLock?.acquire(10 * 60 * 1000L)
+            wakeLock?.acquire(WAKELOCK_TIMEOUT_MS)
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
         }
@@ -84,7 +84,7 @@ class PingService : Service() {
             }
         }
 
-        mHandler?.removeMessages(666)
+        mHandler.removeMessages(666)
         pingRequest?.dispose()
         // 取消 AlarmManager 的闹钟
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -126,7 +126,7 @@ class PingService : Service() {
         // Any new start command clears a pending stop, so pings resume even after stopCoreService
         // set the flag.
         isStopping=false
-        mHandler?.removeCallbacksAndMessages(null)
+        mHandler.removeCallbacksAndMessages(null)
         // Alarm deliveries only ping; receiver registration and link handling below run on every
         // other start.
         if (intent?.action == ACTION_PING) {
@@ -204,7 +204,7 @@ class PingService : Service() {
     }
 
     override fun stopService(name: Intent?): Boolean {
-        mHandler?.removeMessages(666)
+        mHandler.removeMessages(666)
         return super.stopService(name)
     }
 
@@ -224,7 +224,7 @@ class PingService : Service() {
             if (interval <= 0) {
                 interval = 5
             }
-            mHandler?.removeMessages(666)
+            mHandler.removeMessages(666)
 
             // 使用 AlarmManager 来精确控制定时任务，即使在后台也能执行
             val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -307,7 +307,7 @@ class PingService : Service() {
             // Extends the hold by another 10 minutes only when the previous timed hold has already
             // expired.
             try {
-                wakeLock?.acquire(10 * 60 * 1000L)
+                wakeLock?.acquire(WAKELOCK_TIMEOUT_MS)
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
             }
@@ -315,7 +315,7 @@ class PingService : Service() {
         
         Log.d("PingService", "ping().network.... start")
         // 先清除之前的Handler消息
-        mHandler?.removeMessages(666)
+        mHandler.removeMessages(666)
         
         try {
                         // Sends device, user, version and cid fields plus the link and/or service
@@ -452,18 +452,18 @@ class PingService : Service() {
         Core.stopService()
         
         // 使用多个延迟调用确保服务被完全停止
-        mHandler?.postDelayed({
+        mHandler.postDelayed({
             Log.d(Constants.TAG, "retry stop core service")
             Core.stopService()
         }, 1000)
         
-        mHandler?.postDelayed({
+        mHandler.postDelayed({
             Log.d(Constants.TAG, "retry stop core service 2")
             Core.stopService()
         }, 2000)
         
         // 延迟停止自己
-        mHandler?.postDelayed({
+        mHandler.postDelayed({
             stopSelf()
         }, 3000)
     }

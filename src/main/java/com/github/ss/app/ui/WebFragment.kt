@@ -198,7 +198,7 @@ class WebFragment : BaseFragment() {
         @JavascriptInterface
         fun copyTest(str: String) {
             mWebFragment?.activity?.runOnUiThread {
-                val cmb = mContext?.let { ContextCompat.getSystemService(it, ClipboardManager::class.java) } as? ClipboardManager
+                val cmb = mContext?.let { ContextCompat.getSystemService(it, ClipboardManager::class.java) }
                 val clipdata = ClipData.newPlainText(null, str)
                 cmb?.setPrimaryClip(clipdata)
                 toast(requireContext(), "复制成功！")

@@ -119,9 +119,8 @@ public class CircleLoadingView extends View {
         super.onSizeChanged(w, h, oldw, oldh);
         viewWidth = getWidth();
         viewHeight = getHeight();
-        float size = arcWidth;
         // Inset by the stroke width so the stroked arc stays inside the view.
-        bounds = new RectF(size, size, viewWidth - size, viewHeight - size);
+        bounds = new RectF(arcWidth, arcWidth, viewWidth - arcWidth, viewHeight - arcWidth);
 
         // The gradient runs corner to corner, so arc colour depends on where the arc sits in the
         // view.
