@@ -19,17 +19,16 @@ import java.lang.reflect.InvocationTargetException
 
 import pub.devrel.easypermissions.AfterPermissionGranted
 import pub.devrel.easypermissions.AppSettingsDialog
-
-import pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks as PermissionResultCallbacks
+import pub.devrel.easypermissions.EasyPermissions
 
 import checker.ActivityPermissionChecker
 import checker.PermissionChecker
 
 /**
  * Base for screens that use a shared loading dialog and get permission results through
- * PermissionResultCallbacks. Subclasses supply the layout and the two init steps.
+ * EasyPermissions.PermissionCallbacks. Subclasses supply the layout and the two init steps.
  */
-abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
+abstract class BaseActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks {
     private var mLoadingDialog: LoadingDialog? = null
 
     /** Requests whose answers use this screen; cleared in onDestroy, so none reaches it finished. */
@@ -160,12 +159,12 @@ abstract class BaseActivity : AppCompatActivity(), PermissionResultCallbacks {
                 deniedPermissions.add(permission)
             }
         }
-        // This class implements PermissionResultCallbacks, so the type checks always pass. Granted
-        // permissions are reported before denied ones.
-        if (grantedPermissions.isNotEmpty() && receiver is PermissionResultCallbacks) {
+        // This class implements EasyPermissions.PermissionCallbacks, so the type checks always
+        // pass. Granted permissions are reported before denied ones.
+        if (grantedPermissions.isNotEmpty() && receiver is EasyPermissions.PermissionCallbacks) {
             receiver.onPermissionsGranted(requestCode, grantedPermissions)
         }
-        if (deniedPermissions.isNotEmpty() && receiver is PermissionResultCallbacks) {
+        if (deniedPermissions.isNotEmpty() && receiver is EasyPermissions.PermissionCallbacks) {
             receiver.onPermissionsDenied(requestCode, deniedPermissions)
         }
         // Annotated methods run only when at least one permission was granted and none were
