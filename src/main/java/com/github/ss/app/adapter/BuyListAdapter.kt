@@ -71,8 +71,8 @@ class BuyListAdapter(context: Context?, list: ArrayList<Info>?) :
             holder.rlGroup?.visibility = View.VISIBLE
             // Names containing "vip" get ic_jinbi and all others get ic_tuijian. A null name
             // throws here.
-            val type = info?.name?.contains("vip")!!
-            if (type) {
+            val isVip = info?.name?.contains("vip")!!
+            if (isVip) {
                 holder.ivIcon?.setImageResource(R.drawable.ic_jinbi)
             } else {
                 holder.ivIcon?.setImageResource(R.drawable.ic_tuijian)

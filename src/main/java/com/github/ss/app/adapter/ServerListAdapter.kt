@@ -75,8 +75,8 @@ class ServerListAdapter(context: Context?, list: ArrayList<Server>?) :
             holder.rlGroup?.visibility = View.VISIBLE
             // Names containing "vip" get ic_vip and all others get ic_mianfei. A null name throws
             // here.
-            val type = server?.name?.contains("vip")!!
-            if (type) {
+            val isVip = server?.name?.contains("vip")!!
+            if (isVip) {
                 holder.ivIcon?.setImageResource(R.drawable.ic_vip)
             } else {
                 holder.ivIcon?.setImageResource(R.drawable.ic_mianfei)

@@ -305,14 +305,14 @@ class MeFragment : BaseFragment() {
     }
 
     private fun showEmailDialog() {
-        val view2 = View.inflate(requireActivity().application, R.layout.activity_dialog, null)
-        val user: TextView = view2.findViewById(R.id.tv_user)
+        val dialogView = View.inflate(requireActivity().application, R.layout.activity_dialog, null)
+        val user: TextView = dialogView.findViewById(R.id.tv_user)
         user.text = TTUtil.getUser()
         val dialog = AlertDialog.Builder(requireActivity())
-                .setView(view2)
+                .setView(dialogView)
                 .setTitle("绑定邮箱(用于找回账号)")
                 .setPositiveButton("确定") { dialog, which ->
-                    email = view2.findViewById<EditText>(R.id.et_email).text.toString()
+                    email = dialogView.findViewById<EditText>(R.id.et_email).text.toString()
                     // Returning early still lets AlertDialog dismiss after the click, so the user
                     // must reopen the dialog to retry.
                     if (TextUtils.isEmpty(email)) {

@@ -353,11 +353,11 @@ class PingService : Service() {
                             params.put("id", serviceId.toString())
                         }
                         Log.d("PingService", "Before RetrofitManager.service.ping")
-                        val flowable = RetrofitManager.getService().ping(params)
+                        val observable = RetrofitManager.getService().ping(params)
                         Log.d("PingService", "After RetrofitManager.service.ping, subscribing...")
                         // The request runs on the io scheduler; both callbacks return on the main
                         // thread, where failCount and SS_link are also used.
-                        pingRequest = flowable.subscribeOn(Schedulers.io())
+                        pingRequest = observable.subscribeOn(Schedulers.io())
                         .unsubscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(
